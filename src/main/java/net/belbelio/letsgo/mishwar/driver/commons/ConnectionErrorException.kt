@@ -1,0 +1,3 @@
+package net.belbelio.letsgo.mishwar.driver.commons
+
+class ConnectionErrorException(msg: String = "") : Exception(msg)

@@ -1,0 +1,6 @@
+package net.belbelio.letsgo.mishwar.driver.fcm.ridecancel
+
+/**
+ * Emitted when destination is changed
+ */
+class OpenRideDestinationChangedEvent

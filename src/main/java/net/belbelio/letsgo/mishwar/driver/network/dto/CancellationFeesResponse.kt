@@ -1,0 +1,10 @@
+package net.belbelio.letsgo.mishwar.driver.network.dto
+
+import net.belbelio.letsgo.mishwar.driver.network.BasicResponse
+
+/**
+ * Inherits status so the base processor can classify the reply.
+ */
+class CancellationFeesResponse(
+    val fees: Double
+): BasicResponse()

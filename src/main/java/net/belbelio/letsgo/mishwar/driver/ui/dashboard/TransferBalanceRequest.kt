@@ -1,0 +1,13 @@
+/*
+ * Gson request body for a balance transfer, sending the amount and a possibly null recipient email
+ * under snake_case keys.
+ */
+package net.belbelio.letsgo.mishwar.driver.ui.dashboard
+
+import com.google.gson.annotations.SerializedName
+
+data class TransferBalanceRequest(@SerializedName("balance_amount")
+                                  var balance_amount: Double,
+
+                                  @SerializedName("recipient_email")
+                                  var recipient_email: String?)

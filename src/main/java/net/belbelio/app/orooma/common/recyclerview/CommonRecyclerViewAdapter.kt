@@ -43,7 +43,7 @@ class CommonRecyclerViewAdapter(
                             Html.fromHtml(it.value.toString())
                     }
                     // A balance of zero is shown as "--" instead of the HTML-formatted number.
-                    if (it.resId == R.id.balancAfterTextView) {
+                    if (it.resId == R.id.balanceAfter) {
                         // A safe cast, so a non-Double value never matches and keeps its text.
                         if ((it.value as? Double) == 0.0)
                             (it.view as TextView).text = "--"

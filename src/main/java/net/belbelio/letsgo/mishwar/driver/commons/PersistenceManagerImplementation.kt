@@ -51,20 +51,20 @@ class PersistenceManagerImplementation : PersistenceManager {
         }
 
     override var accessToken: String
-        get() = sharedPreferences.getString(ACCESS_TOKEN, NO_TOKEN)!!
+        get() = sharedPreferences.getString(ACCESS_TOKEN, PersistenceManager.NO_TOKEN)!!
         set(token) {
             editor.putString(ACCESS_TOKEN, token).apply()
         }
 
     override var refreshToken: String
-        get() = sharedPreferences.getString(REFRESH_TOKEN, NO_TOKEN)!!
+        get() = sharedPreferences.getString(REFRESH_TOKEN, PersistenceManager.NO_TOKEN)!!
         set(token) {
             editor.putString(REFRESH_TOKEN, token).apply()
         }
 
-    // The stored value is written but the fixed server address is always returned.
+    // The stored value, or the default server address when none was pushed.
     override var baseUrl: String
-        get() = "http://api.example:4567/"
+        get() = sharedPreferences.getString(BASE_URL, "http://api.example:4567/")!!
         set(value) {
         editor.putString(BASE_URL, value).apply()
     }

@@ -159,7 +159,7 @@ class ServerCaller {
      * @param onDataLoaded receives data upon successful load.
      * @param interactor handles loading indicator.**/
     fun loadDashboardData(onDataLoaded: (dashboardData: DashboardDataDto) -> Unit, interactor: NetworkInteractor)
-            = service().dashboardData.enqueue(DashboardDataProcessor(onDataLoaded, interactor))
+            = service().getDashboardData().enqueue(DashboardDataProcessor(onDataLoaded, interactor))
 
 
     /**@param driverPaymentInfo  the user's preference regarding the payment method.
@@ -197,13 +197,13 @@ class ServerCaller {
 
     /**Allows access to log of driver payment operations.
      * @param networkInteractor handles loading indicator.**/
-    fun getPaymentLog(onPaymentLogLoaded: (paymentLog: List<PaymentLogDto>?) -> Unit, networkInteractor: NetworkInteractor)
-            = service().paymentLog.enqueue(PaymentLogProcessor(onPaymentLogLoaded, networkInteractor))
+    fun getPaymentLog(onPaymentLogLoaded: (paymentLog: List<PaymentLogDto>) -> Unit, networkInteractor: NetworkInteractor)
+            = service().getPaymentLog().enqueue(PaymentLogProcessor(onPaymentLogLoaded, networkInteractor))
 
 
     /**Fetches driver's balance.
      * @param networkInteractor used to handle progress UI.**/
-    fun getDriverBalance(onBalanceLoaded: (balanceResponse: BalanceResponse?) -> Unit, networkInteractor: NetworkInteractor) = service().driverBalance
+    fun getDriverBalance(onBalanceLoaded: (balanceResponse: BalanceResponse) -> Unit, networkInteractor: NetworkInteractor) = service().getDriverBalance()
             .enqueue(DriverBalanceProcessor(onBalanceLoaded, networkInteractor))
 
 
@@ -222,7 +222,7 @@ class ServerCaller {
     suspend fun getOngoingRidesSynchronously() = executeCall(service().getRidesList(false))
 
     /**@return the payment meta data.*/
-    suspend fun getPaymentMeta() = executeCall(service().paymentMeta)
+    suspend fun getPaymentMeta() = executeCall(service().getPaymentMeta())
 
     /**
      * Attempts to convert a ride request from hail to open.
@@ -233,7 +233,7 @@ class ServerCaller {
 
 
     /** Fetches list of possible car types.**/
-    suspend fun getCarTypes() = executeCall(service().carTypes)
+    suspend fun getCarTypes() = executeCall(service().getCarTypes())
 
 
     /**Wraps executing the call and processing the response to get back appropriate value by throwing exceptions if necessary.
@@ -289,5 +289,5 @@ class ServerCaller {
      * Every request gets its client from RetrofitServer at call time rather than holding one in
      * this class.
      */
-    private fun service() = RetrofitServer.getClient()
+    private fun service() = RetrofitServer.client
 }

@@ -81,7 +81,7 @@ class FcmService : FirebaseMessagingService() {
     private fun onSetActive() {
 
         // No alarm is started for a logged-out driver or an inactive car type.
-        if (!persistenceManager.isLoggedIn() || isInactive(driverPersistenceManager.currentCarType))
+        if (!persistenceManager.isLoggedIn || driverPersistenceManager.currentCarType.isInactive())
             return
 
         // Cancelling first means repeated "6" messages restart the alarm rather than adding
@@ -115,11 +115,11 @@ class FcmService : FirebaseMessagingService() {
     private fun updateBaseUrl(remoteMessage: RemoteMessage) {
         val url = remoteMessage.data["url"] ?: return
         // The new base URL is stored without any check of its format.
-        persistenceManager.setBaseUrl(url)
+        persistenceManager.baseUrl = url
     }
 
     private fun onRideDestSet(remoteMessage: RemoteMessage) {
-        if (!persistenceManager.isLoggedIn()) return
+        if (!persistenceManager.isLoggedIn) return
         val requestId = remoteMessage.data["request_id"]?.toLong() ?: return
         val isCurrentRide = requestId == driverPersistenceManager.ongoingRide?.id
         // A notification is shown even when the ride is not the current one, and then it opens the
@@ -145,7 +145,7 @@ class FcmService : FirebaseMessagingService() {
     }
 
     private fun onRidePriceChanged(remoteMessage: RemoteMessage) {
-        if (!persistenceManager.isLoggedIn()) return
+        if (!persistenceManager.isLoggedIn) return
         // A missing or non-numeric price or discount becomes null; the price is stored as null and
         // the discount falls back to 0.
         val newPrice = remoteMessage.data["price"]?.toIntOrNull()
@@ -164,7 +164,7 @@ class FcmService : FirebaseMessagingService() {
     }
 
     private fun onRideCancelled(remoteMessage: RemoteMessage) {
-        if (!persistenceManager.isLoggedIn()) return
+        if (!persistenceManager.isLoggedIn) return
         val requestId = remoteMessage.data["request_id"]?.toLong() ?: return
         val isCurrentRide = requestId == driverPersistenceManager.ongoingRide?.id
         sendNotification(
@@ -182,7 +182,7 @@ class FcmService : FirebaseMessagingService() {
         // Runs before the login check, but onSetActive has its own logged-in check, so a
         // logged-out driver only skips the alarm restart.
         onSetActive()
-        if (!persistenceManager.isLoggedIn()) return
+        if (!persistenceManager.isLoggedIn) return
         // RideType.valueOf throws IllegalArgumentException when ride_type is not an exact constant
         // name; a missing ride_type just ends the handler.
         val isTwoPointRide = RideType.valueOf(remoteMessage.data["ride_type"] ?: return) == RideType.twoPointRide
@@ -193,7 +193,7 @@ class FcmService : FirebaseMessagingService() {
         // quietly like the other required fields.
         if (carTypeId == null || carTypeNameAr == null || carTypeNameEn == null)
             throw IllegalStateException(" carTypeId, carTypeNameAr, carTypeNameEn must not be null")
-        val carType = CarTypeDto(carTypeId, carTypeNameAr, carTypeNameEn)
+        val carType = CarTypeDto(carTypeId, carTypeNameEn, carTypeNameAr)
         val ride =
             RideDs(
                 remoteMessage.data["pickup_lat"]?.toDouble() ?: return,

@@ -16,7 +16,7 @@ class AuthInterceptor : Interceptor {
         val request = chain.request()
         // The token path is excluded so requests to the token endpoint never carry the current
         // access token.
-        if (Global.persistence.isLoggedIn() && request.url().encodedPath() != "/oauth/token/driver") {
+        if (Global.persistence.isLoggedIn && request.url().encodedPath() != "/oauth/token/driver") {
 
             val builder = request.newBuilder()
             return chain.proceed(addAccessToken(builder))
@@ -26,7 +26,7 @@ class AuthInterceptor : Interceptor {
     }
 
     private fun addAccessToken(builder: Request.Builder): Request {
-        builder.header("Authorization", Global.persistence.getAccessToken())
+        builder.header("Authorization", Global.persistence.accessToken)
         return builder.build()
     }
 }

@@ -16,7 +16,7 @@ class OAuthAuthenticator : Authenticator {
     override fun authenticate(route: Route?, response: Response?): Request? {
 
         // Returning null tells OkHttp to give up and deliver the rejected response as is.
-        if (!Global.persistence.isLoggedIn()) {
+        if (!Global.persistence.isLoggedIn) {
             return null
         }
 
@@ -33,8 +33,8 @@ class OAuthAuthenticator : Authenticator {
             // Both tokens must be present before anything is stored, so one token is never saved
             // without its partner.
             if (result != null && result.isSuccessful && accessToken != null && refreshToken != null) {
-                Global.persistence.setAccessToken(accessToken)
-                Global.persistence.setRefreshToken(refreshToken)
+                Global.persistence.accessToken = accessToken
+                Global.persistence.refreshToken = refreshToken
 
                 return response?.request()?.newBuilder()
                     ?.header("Authorization", "Bearer $accessToken")

@@ -292,9 +292,9 @@ class DashboardActivity : AppCompatActivity(),
         // license number as driverId.
         presenter.onPaymentRequested(DriverPaymentInfo(
                 driverName        = dashboardLayout.driverName.text.toString(),
-                amountToPay       = dto.balance,
-                driverId          = dto.licenseNumber,
-                notes             = "notes"
+                balance           = dto.balance,
+                license           = dto.licenseNumber,
+                note              = "notes"
         ))
     }
 

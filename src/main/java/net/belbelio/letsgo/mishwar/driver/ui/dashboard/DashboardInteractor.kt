@@ -13,7 +13,7 @@ class DashboardInteractor(
 ) : NetworkInteractor {
 
     fun getDriverIdendity(): DriverDto? {
-        return persistenceManager.getIdentity()
+        return persistenceManager.identity
     }
 
     /**

@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
         val driverPersistenceManager = DriverPersistenceManagerImp(this)
         val serverCaller = Global.serverCaller
         val interactor = LoginInteractor(presenter, persistence, driverPersistenceManager, serverCaller)
-        presenter.interactor = interactor
+        presenter.setInteractor(interactor)
 
         // Start in the form state so the progress bar stays hidden until login is tapped.
         showLoginLayout()

@@ -49,7 +49,7 @@ class LoginInteractor(override val presenter: LoginPresenter,
         persistence.identity = driverDto
         // A fresh login always starts with an inactive car type and no ongoing ride, whatever the
         // previous session stored.
-        driverPersistenceManager.currentCarType = CarTypeDto.inactive
+        driverPersistenceManager.currentCarType = CarTypeDto.Inactive
         driverPersistenceManager.ongoingRideStatus = OngoingRideStatus.noRide
         // A null DTO stores an empty username, which onViewLoaded treats as nothing to fill in.
         persistence.cachedLoggedInUsername = driverDto?.email ?: ""

@@ -37,8 +37,8 @@ class DeviceLocationManager(val context: Context, val locationPermissionManager:
     private fun getLastLocation(): LatLng? {
 
         // Returns null when no last location is known.
-        val latitude = apiClientManager.lastLocation?.latitude ?: return null
-        val longitude = apiClientManager.lastLocation?.longitude ?: return null
+        val latitude = apiClientManager.getLastLocation()?.latitude ?: return null
+        val longitude = apiClientManager.getLastLocation()?.longitude ?: return null
         return LatLng(latitude, longitude)
     }
 

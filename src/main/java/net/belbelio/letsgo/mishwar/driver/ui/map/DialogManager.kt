@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import java.util.regex.Pattern
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
-import net.belbelio.letsgo.mishwar.driver.commons.dto.getUiName
+import net.belbelio.letsgo.mishwar.driver.commons.dto.uiName
 import org.jetbrains.anko.dip
 
 /**
@@ -29,8 +29,8 @@ class DialogManager(val context: Context){
     fun showSelectionDialog(mainCarType: CarTypeDto,
                             optionalCarType: CarTypeDto,
                             setActive: (CarTypeDto) -> Unit){
-        val mainCarTypeName = getUiName(mainCarType)
-        val optionalCarTypeName = getUiName(optionalCarType)
+        val mainCarTypeName = mainCarType.uiName
+        val optionalCarTypeName = optionalCarType.uiName
         val bothRolesString = "$optionalCarTypeName + $mainCarTypeName"
         val dialogBuilder = AlertDialog.Builder(context)
         dialogBuilder.setMessage(R.string.enable_economic_dialog)

@@ -109,7 +109,7 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
         map?.animateCamera(cu)
     }
 
-    fun showRideMarkers(pickupPoint: LatLng, destPoint: LatLng?, routeOptions: Pair<PolylineOptions, PolylineOptions>) {
+    fun showRideMarkers(pickupPoint: LatLng, destPoint: LatLng?, routeOptions: Pair<PolylineOptions?, PolylineOptions?>) {
         // Clearing first removes markers and polylines of any previous ride before ridePoints is
         // replaced.
         clearMap()

@@ -15,7 +15,7 @@ class GpsDisabledReceiver : BroadcastReceiver() {
             val persistenceManager = DriverPersistenceManagerImp(context)
             // Only logged-in drivers whose current car type is not inactive are sent back to the
             // map.
-            if (Global.persistence.isLoggedIn() && !isInactive(persistenceManager.getCurrentCarType())) {
+            if (Global.persistence.isLoggedIn && !persistenceManager.currentCarType.isInactive()) {
                 val activityIntent = Intent(context, MapsActivity::class.java)
                 // NEW_TASK is required to start an activity from a receiver context; CLEAR_TASK
                 // drops any existing task stack first.

@@ -40,7 +40,7 @@ class LocationPermissionManager(val context: Context, val requestPermission: (Ar
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
             isLocationPermissionRequested = false
             // Only the first result, fine location, decides the grant; an empty result, as after a

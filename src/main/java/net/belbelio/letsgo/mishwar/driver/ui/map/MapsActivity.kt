@@ -136,8 +136,8 @@ class MapsActivity :
     private val locationManager: DeviceLocationManager by lazy {
         DeviceLocationManager(
             context = this,
-            permissionManager = permissionManager,
-            locationEnableManager = deviceLocationEnabler
+            locationPermissionManager = permissionManager,
+            deviceLocationEnabler = deviceLocationEnabler
         )
     }
 
@@ -157,9 +157,9 @@ class MapsActivity :
      */
     private val interactor: MapsInteractor by lazy {
         MapsInteractor(
-            output = presenter,
-            persistenceManagerImp = DriverPersistenceManagerImp(this),
-            persistence = Global.persistence,
+            presenter = presenter,
+            driverPersistenceManager = DriverPersistenceManagerImp(this),
+            persistenceManager = Global.persistence,
             serverCaller = Global.serverCaller,
             locationManager = locationManager
         )
@@ -174,8 +174,8 @@ class MapsActivity :
 
     private val incomingRequestPresenter: IncomingRequestPresenter by lazy {
         IncomingRequestPresenter(
-            view = this,
-            persistenceManager = DriverPersistenceManagerImp(this)
+            activity = this,
+            driverPersistenceManager = DriverPersistenceManagerImp(this)
         )
     }
 
@@ -685,8 +685,8 @@ class MapsActivity :
 
     fun showRidePrice() {
         // Uses a price of 0 when there is no ongoing ride.
-        val price: Int = presenter.getOngoingRide()?.price ?: 0
-        val discount: Int = presenter.getDiscount()
+        val price: Int = presenter.ongoingRide?.price ?: 0
+        val discount: Int = presenter.discount
 
         // INVISIBLE rather than GONE keeps the hidden label's space in the layout.
         findViewById<TextView>(R.id.textPriceSdg).visibility = View.INVISIBLE
@@ -772,7 +772,7 @@ class MapsActivity :
     fun showMarkersAndRoute(
         pickupPoint: LatLng,
         destPoint: LatLng?,
-        routeOptionsPair: Pair<PolylineOptions, PolylineOptions>
+        routeOptionsPair: Pair<PolylineOptions?, PolylineOptions?>
     ) {
         mapManager.showRideMarkers(pickupPoint, destPoint, routeOptionsPair)
     }
@@ -897,7 +897,7 @@ class MapsActivity :
      * ride or no notes.
      */
     fun showNotes() {
-        val notes = presenter.getOngoingRide()?.notes ?: getString(R.string.no_notes)
+        val notes = presenter.ongoingRide?.notes ?: getString(R.string.no_notes)
         dialogManager.showNotesDialog(notes)
     }
 

@@ -89,13 +89,13 @@ class MapsInteractor(
      */
     fun logout() {
         this.driverPersistenceManager.identity = null
-        this.driverPersistenceManager.currentCarType = CarTypeDto.inactive
+        this.driverPersistenceManager.currentCarType = CarTypeDto.Inactive
         this.driverPersistenceManager.ongoingRideStatus = OngoingRideStatus.noRide
         this.driverPersistenceManager.ongoingRide = null
         this.persistenceManager.accessToken = ""
         this.persistenceManager.refreshToken = ""
         this.persistenceManager.identity = null
-        this.persistenceManager.loggedIn = false
+        this.persistenceManager.isLoggedIn = false
         this.persistenceManager.deleteAll()
     }
 
@@ -113,7 +113,7 @@ class MapsInteractor(
     }
 
     private fun onStatusSetInactive(){
-        currentCarType = CarTypeDto.inactive
+        currentCarType = CarTypeDto.Inactive
         presenter.onStatusSetInactive()
     }
 

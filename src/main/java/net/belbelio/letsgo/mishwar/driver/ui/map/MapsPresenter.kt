@@ -36,7 +36,7 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     private val currentCarType
-        get() = interactor.getCurrentCarType()
+        get() = interactor.currentCarType
 
     val ongoingRide
         get() = interactor.ongoingRide
@@ -44,7 +44,7 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     val discount: Int get() = interactor.discount
 
     val routePolylineOptionsPair: Pair<PolylineOptions?, PolylineOptions?>
-        get() = interactor.getRoutePolylineOptions()
+        get() = interactor.routePolylineOptions
 
     fun onViewReady() {
         // With no ride, the saved car type decides whether the driver goes active again. With a
@@ -189,16 +189,16 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
     fun showCarSelectionDialogOrSetActive() {
         makeNetworkCall(
-            startTask = {
+            actionBefore = {
                 view.showProgressDialog(view.getString(R.string.loading))
             },
-            onFinish = {
+            actionAfter = {
                 view.dismissProgressDialog()
             },
-            onConnectionError = {
+            actionOnError = {
                 view.onConnectionError()
             },
-            conversationJob = {
+            job = {
                 val carTypesDto = interactor.serverCaller.getCarTypes()
                 withContext(UI) {
                     // The selection dialog appears only when a second car type exists. Otherwise
@@ -275,16 +275,16 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
     fun getCancellationFees() {
         makeNetworkCall(
-            startTask = {
+            actionBefore = {
                 view.showProgressDialog(view.getString(R.string.loading))
             },
-            onFinish = {
+            actionAfter = {
                 view.dismissProgressDialog()
             },
-            onConnectionError = {
+            actionOnError = {
                 view.onConnectionError()
             },
-            conversationJob = {
+            job = {
                 val serverCaller = interactor.serverCaller
                 val rideId = ongoingRide?.id ?: return@makeNetworkCall
                 val cancellationFeesDto = serverCaller.getCancellationFees(rideId.toString())
@@ -297,14 +297,14 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
 
     fun cancelRide() {
 
-        view.getCancellationDialogManager().showDialog(canUnderstand = true) { reason ->
+        view.cancellationDialogManager.showDialog(isMandatory = true) { reason ->
             view.showProgressDialog(
                 view.getString(R.string.cancel_ride),
                 view.getString(R.string.canceling)
             )
 
             interactor.cancelRide(
-                onRideCancelled = ::onRideCancelled,
+                onRideCanceled = ::onRideCancelled,
                 reason = reason
             )
         }
@@ -314,16 +314,16 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     fun convertToOpenRide() {
 
         makeNetworkCall(
-            startTask = {
+            actionBefore = {
                 view.showProgressDialog(view.getString(R.string.loading))
             },
-            onFinish = {
+            actionAfter = {
                 view.dismissProgressDialog()
             },
-            onConnectionError = {
+            actionOnError = {
                 view.onConnectionError()
             },
-            conversationJob = {
+            job = {
 
                 val requestDomain = ongoingRide ?: return@makeNetworkCall
                 val id = requestDomain.id ?: return@makeNetworkCall
@@ -411,14 +411,14 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
         }
     }
 
-    fun getDriverBalance(onBalanceLoaded: (BalanceDto?) -> Unit) {
+    fun getDriverBalance(onBalanceLoaded: (BalanceDto) -> Unit) {
         interactor.getDriverBalance { onBalanceLoaded(it.balanceDto) }
     }
 
     fun checkNumberOfIncomingRides() {
 
         makeNetworkCall(
-            conversationJob = {
+            job = {
                 val requests = interactor.checkNumberOfIncomingRides()
 
                 withContext(UI) {

@@ -6,7 +6,7 @@ import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
-import net.belbelio.letsgo.mishwar.driver.commons.dto.getUiName
+import net.belbelio.letsgo.mishwar.driver.commons.dto.uiName
 
 class UiState constructor(
     val view: MapsActivity,
@@ -48,7 +48,7 @@ class UiState constructor(
             // When a ride is already ongoing, the active UI is not drawn, so the ride UI is left
             // as it is.
             if (presenter.noOngoingRide()) { // if we already have an ongoing ride do not proceed
-                val carTypeUIName = getUiName(carTypeDto!!)
+                val carTypeUIName = carTypeDto!!.uiName
 
 
                 view.setPrimaryButtonState(
@@ -84,7 +84,7 @@ class UiState constructor(
 
     private fun setUiStateToRide() {
         // With no ongoing ride the stored ride is cleared instead of drawing ride UI.
-        presenter.getOngoingRide()?.let {
+        presenter.ongoingRide?.let {
             view.showRideActionsAndInfo(it)
             view.showMapsSecondaryCameraControls(noDest)
             if (rideStatus == RideStatus.accepted) {
@@ -96,7 +96,7 @@ class UiState constructor(
 
             // The switch to open ride is offered only for a two-point ride with the passenger
             // already on board.
-            if(presenter.getOngoingRide()?.rideType == RideType.twoPointRide
+            if(presenter.ongoingRide?.rideType == RideType.twoPointRide
                 && rideStatus == RideStatus.passengerOnBoard) {
                 view.showSwitchToOpenRideButton()
             } else {
@@ -105,13 +105,13 @@ class UiState constructor(
 
 
             if (carTypeDto != null) {
-                view.startSendingLocationPeriodically(carTypeDto!!, rideOngoing = true)
+                view.startSendingLocationPeriodically(carTypeDto!!, duringRide = true)
             }
 
             view.setDriverStatus(view.getString(rideStatus.toUiStringId()))
             view.hideIncomingRidesNotification()
 
-            view.showBookingKey(presenter.getOngoingRide()?.bookingKey)
+            view.showBookingKey(presenter.ongoingRide?.bookingKey)
 
             // Each status maps the primary button to the label of the next step, and pressing it
             // advances the ride through presenter.updateOngoingRide. Any status not listed clears
@@ -140,8 +140,8 @@ class UiState constructor(
                 // A completed ride switches the button to finishing, which calls updateRideBalance
                 // instead of advancing the status. The price is shown only for open rides.
                 RideStatus.completed -> {
-                    presenter.setUiStateShowingRideInfo(true)
-                    if(presenter.getOngoingRide()?.rideType ?: null == RideType.openRide) {
+                    presenter.uiStateShowingRideInfo = true
+                    if(presenter.ongoingRide?.rideType ?: null == RideType.openRide) {
                         view.showRidePrice()
                     }
                     view.setPrimaryButtonState(
@@ -170,9 +170,9 @@ class UiState constructor(
     }
 
     fun setInactive() {
-        // Unlike setActive, this stores CarTypeDto.inactive, not null, so a later
+        // Unlike setActive, this stores CarTypeDto.Inactive, not null, so a later
         // setUiStateToActive call does not fall back to the inactive UI.
-        this.carTypeDto = CarTypeDto.inactive
+        this.carTypeDto = CarTypeDto.Inactive
         uiStateMapMain = UiStateMapMain.driverInactive
     }
 

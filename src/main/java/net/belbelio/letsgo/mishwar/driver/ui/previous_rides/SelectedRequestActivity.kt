@@ -130,7 +130,7 @@ class SelectedRequestActivity : AppCompatActivity() {
             // Replaces the stored ongoing ride and clears its saved route options, so no route
             // from an earlier ride carries over.
             driverPersistence.ongoingRide = makeRideDs(ride)
-            driverPersistence.setOngoingRideRouteOptions(null to null)
+            driverPersistence.ongoingRideRouteOptions = null to null
             // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the map never returns
             // here; the "from" extra tells MapsActivity this is a new request.
             startActivity(

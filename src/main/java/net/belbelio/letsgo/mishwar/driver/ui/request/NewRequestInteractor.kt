@@ -40,8 +40,8 @@ class NewRequestInteractor(
         // Nothing is sent when there is no ride id
         rideId?.let {
             serverCaller.updateRideBalance(
-                completeRideDetails = CompleteRideDetails(rideId = it, balance = payment),
-                newStatus = RideStatus.completed,
+                completeRideDetails = CompleteRideDetails(rideId = it, payment = payment),
+                status = RideStatus.completed,
                 callback = this,
                 networkInteractor = this
             )

@@ -67,11 +67,11 @@ class NewRequestPresenter(
     fun checkPreviousRidePayment() {
         // A completed ongoing ride with no price skips the dialog and reports a zero balance to
         // the interactor instead.
-        if (driverPersistence.getOngoingRide()?.status == RideStatus.completed) {
+        if (driverPersistence.ongoingRide?.status == RideStatus.completed) {
             view.showRidePaymentDialog(
-                    driverPersistence.getOngoingRide()?.price
+                    driverPersistence.ongoingRide?.price
                             ?: return interactor.onRideBalanceUpdated(RideStatus.completed, 0),
-                    driverPersistence.getDiscount()
+                    driverPersistence.discount
             )
         }
     }
@@ -84,19 +84,19 @@ class NewRequestPresenter(
         // flight.
         if (uiState != UiState.pending) return
         makeNetworkCall(
-                onStart = {
+                actionBefore = {
                     uiState = UiState.waitingForAccepting
                     view.showProgressDialog()
                 },
 
-                onStop = {
+                actionAfter = {
                     uiState = UiState.pending
                     view.dismissProgressDialog()
-                }, onConnectionFailure = {
+                }, actionOnError = {
             view.onConnectionError()
         },
 
-                block = {
+                job = {
                     val response = ServerCaller().acceptRide(ride.id ?: return@makeNetworkCall)
                     withContext(UI) {
 
@@ -125,19 +125,19 @@ class NewRequestPresenter(
         interactor.clearRequest()
         if (uiState != UiState.pending) return
         makeNetworkCall(
-                onStart = {
+                actionBefore = {
                     uiState = UiState.waitingForRejecting
                     view.showProgressDialog()
                 },
 
-                onStop = {
+                actionAfter = {
                     uiState = UiState.pending
                     view.dismissProgressDialog()
-                }, onConnectionFailure = {
+                }, actionOnError = {
             view.onConnectionError()
         },
 
-                block = {
+                job = {
                     ServerCaller().rejectRide(ride.id ?: return@makeNetworkCall)
 
                     withContext(UI) {
@@ -175,7 +175,7 @@ class NewRequestPresenter(
 
     fun postPayment(payment: Double) {
         // Without a stored price the lower bound is 10000, so most payments are refused.
-        val price = driverPersistence.getOngoingRide()?.price?.toDouble() ?: 10_000.0
+        val price = driverPersistence.ongoingRide?.price?.toDouble() ?: 10_000.0
         if (payment.toDouble() < price) {
             view.showPaymentLessThanRequiredPrice()
             return
@@ -183,13 +183,13 @@ class NewRequestPresenter(
 
         // A payment may exceed the price by at most 50. For a price of 200, a payment of 250
         // passes and 251 is refused.
-        if ((payment - 50) > (driverPersistence.getOngoingRide()?.price?.toDouble()
+        if ((payment - 50) > (driverPersistence.ongoingRide?.price?.toDouble()
                         ?: 0.0)) {
             view.showPayment50SdgGreaterThanRequiredPrice()
             return
         }
         // any overpayment within the tolerance has to be confirmed as change before sending
-        val amountToBePaidBack = payment - (driverPersistence.getOngoingRide()?.price
+        val amountToBePaidBack = payment - (driverPersistence.ongoingRide?.price
                 ?: 10_000).toDouble()
         // An exact payment is sent at once. For a price of 200, a payment of 230 first asks the
         // driver to confirm 30 in change.
@@ -197,7 +197,7 @@ class NewRequestPresenter(
 
             sendPaymentAndClearRide(payment)
         } else {
-            view.confirmPayment(amountToBePaidBack.toInt(), choice = {
+            view.confirmPayment(amountToBePaidBack.toInt(), onPaymentConfirmed = {
                 sendPaymentAndClearRide(payment)
             })
 
@@ -207,7 +207,7 @@ class NewRequestPresenter(
     private fun sendPaymentAndClearRide(payment: Double) {
 
         view.showProgressDialog()
-        interactor.sendPaymentAndClearRide(payment, driverPersistence.getOngoingRide()?.id)
+        interactor.sendPaymentAndClearRide(payment, driverPersistence.ongoingRide?.id)
     }
 
     fun onRideCannotBeAccepted() {

@@ -13,7 +13,7 @@ class RideAcceptedResponseProcessor(
 ) :
     BaseResponseProcessor<BasicResponse>(networkInteractor) {
 
-    override fun onSuccess(response: Response<BasicResponse?>) {
+    override fun onSuccess(response: Response<BasicResponse>) {
         // A missing body or unknown status calls neither callback.
         when (response.body()?.status) {
             DriverAcceptRide.ACCEPTED_SUCCESSFULLY -> onRideAccepted()

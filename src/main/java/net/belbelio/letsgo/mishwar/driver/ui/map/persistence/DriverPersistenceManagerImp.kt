@@ -70,7 +70,7 @@ class DriverPersistenceManagerImp(context: Context) : DriverPersistenceManager {
             editor.putString(UI_STATUS, value.name).apply()
         }
     /**
-     * Defaults to CarTypeDto.inactive when nothing has been stored.
+     * Defaults to CarTypeDto.Inactive when nothing has been stored.
      */
     override var currentCarType: CarTypeDto
         get() {
@@ -78,7 +78,7 @@ class DriverPersistenceManagerImp(context: Context) : DriverPersistenceManager {
             json?.let {
                 return Gson().fromJson(it, CarTypeDto::class.java)
             }
-            return CarTypeDto.inactive
+            return CarTypeDto.Inactive
         }
         set(value) {
             editor.putString(CURRENT_ROLE, Gson().toJson(value)).apply()

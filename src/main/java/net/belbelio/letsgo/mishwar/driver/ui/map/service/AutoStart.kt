@@ -17,7 +17,7 @@ class AutoStart : BroadcastReceiver() {
         // Every other action is ignored, even though the receiver is created for each one.
         if (intent.action == "android.intent.action.BOOT_COMPLETED") {
             // restart dead alarm
-            if (persistenceManager.isLoggedIn() && !driverImp.currentCarType.isInactive()) {
+            if (persistenceManager.isLoggedIn && !driverImp.currentCarType.isInactive()) {
                 alarm.setAlarm(context)
             }
         }

@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
-import net.belbelio.letsgo.mishwar.driver.commons.dto.getUiName
+import net.belbelio.letsgo.mishwar.driver.commons.dto.uiName
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 
 class DriverActiveNotificationManager(val service: LocationUpdateService) {
@@ -27,7 +27,7 @@ class DriverActiveNotificationManager(val service: LocationUpdateService) {
 
         val notificationTextTemplate = service.resources.getString(R.string.driver_active_notification_message)
 
-        val text = String.format(notificationTextTemplate, carTypeDto.getUiName())
+        val text = String.format(notificationTextTemplate, carTypeDto.uiName)
 
         val notificationBuilder: Notification.Builder = getBuilder(text, pendingIntent)
 

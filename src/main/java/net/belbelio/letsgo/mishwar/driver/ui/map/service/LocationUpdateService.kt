@@ -57,7 +57,7 @@ class LocationUpdateService : Service() {
     private fun sendLocation() {
         val carType = driverPersistenceManager.currentCarType
         // An inactive car type sends nothing and never enters the foreground.
-        if (isInactive(carType)) {
+        if (carType.isInactive()) {
             Log.w("LocationUpdateService", "current role inactive")
             return
         }

@@ -1,0 +1,48 @@
+package net.belbelio.letsgo.mishwar.driver
+
+import android.os.Looper
+
+import backend.BackendData
+import backend.BackendStandIn
+
+import java.io.File
+
+import net.belbelio.letsgo.mishwar.driver.commons.Global
+
+import org.robolectric.Shadows.shadowOf
+
+/** The backend stand-in on 127.0.0.1:4567 (api.example maps there through stubs/hosts), one per test JVM. */
+object TestBackend {
+    private val server by lazy { BackendStandIn().start() }
+
+    /** Gives the backend fresh sample data and returns it. */
+    fun fresh(): BackendData {
+        server.data = BackendData.load(File("stubs/server/sample-data.json"))
+        return server.data
+    }
+
+    fun stop() = server.stop()
+
+    fun restart() {
+        server.start()
+    }
+}
+
+/** Runs the main looper until [condition] holds; network replies arrive from OkHttp's threads. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** Stores a logged-in session for the sample driver with the given id, as a login would. */
+fun logInAs(data: BackendData, driverId: Long = 1) {
+    val (accessToken, refreshToken) = data.issueTokens(driverId)
+    Global.persistence.isLoggedIn = true
+    Global.persistence.accessToken = accessToken
+    Global.persistence.refreshToken = refreshToken
+}

@@ -74,8 +74,8 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
     val baseUrl: String
         get() = "http://127.0.0.1:$port/"
 
-    fun start(port: Int = 4567): BackendStandIn {
-        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    fun start(port: Int = 4567, host: String = "127.0.0.1"): BackendStandIn {
+        val httpServer = HttpServer.create(InetSocketAddress(host, port), 0)
         httpServer.createContext("/") { exchange -> respond(exchange) }
         httpServer.start()
         server = httpServer

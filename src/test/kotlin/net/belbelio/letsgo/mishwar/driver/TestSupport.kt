@@ -6,14 +6,16 @@ import backend.BackendData
 import backend.BackendStandIn
 
 import java.io.File
+import java.net.InetAddress
 
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 
 import org.robolectric.Shadows.shadowOf
 
-/** The backend stand-in on 127.0.0.1:4567 (api.example maps there through stubs/hosts), one per test JVM. */
+/** The backend stand-in on port 4567 where api.example points (stubs/hosts), one per test JVM. */
 object TestBackend {
-    private val server by lazy { BackendStandIn().start() }
+    private val host = InetAddress.getByName("api.example").hostAddress
+    private val server by lazy { BackendStandIn().start(host = host) }
 
     /** Gives the backend fresh sample data and returns it. */
     fun fresh(): BackendData {
@@ -24,7 +26,7 @@ object TestBackend {
     fun stop() = server.stop()
 
     fun restart() {
-        server.start()
+        server.start(host = host)
     }
 }
 

@@ -388,7 +388,7 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
             "vehicle" to d.vehicle, "model" to d.model, "plate_no" to d.plate, "license_number" to d.licenseNumber,
             "balance" to d.balance, "currency" to d.currency,
             "total_rides_num" to mine.count { it.status != ListStatus.notAccepted && it.status != ListStatus.driverRejected },
-            "completed_rides_num" to completed.size,
+            "completed_rides_num" to mine.count { it.isCancelled }, // the app reads this key as its cancelled count
             "profile_group" to d.profileGroup, "minimum_balance" to d.minimumBalance,
             "completed_rides_current_month_num" to completed.count { inMonth(it) },
             "cancelled_rides_current_month_num" to cancelled.count { inMonth(it) },

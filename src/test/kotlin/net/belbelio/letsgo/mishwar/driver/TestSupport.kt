@@ -12,13 +12,24 @@ import net.belbelio.letsgo.mishwar.driver.commons.Global
 
 import org.robolectric.Shadows.shadowOf
 
-/** The backend stand-in on port 4567 where api.example points (stubs/hosts), one per test JVM. */
+/**
+ * The backend stand-in on port 4567 where api.example points (stubs/hosts), one per test JVM: each
+ * Robolectric sandbox (e.g. StartTest's NATIVE graphics) loads its own TestBackend, so the one whose
+ * test runs takes the port over, through a stop action kept in the JVM-wide system properties.
+ */
 object TestBackend {
     private val host = InetAddress.getByName("api.example").hostAddress
-    private val server by lazy { BackendStandIn().start(host = host) }
+    private val server = BackendStandIn()
+    private val stopper = Runnable { server.stop() }
 
     /** Gives the backend fresh sample data and returns it. */
     fun fresh(): BackendData {
+        val running = System.getProperties()["test.backend.stop"]
+        if (running !== stopper) {
+            (running as? Runnable)?.run()
+            server.start(host = host)
+            System.getProperties()["test.backend.stop"] = stopper
+        }
         server.data = BackendData.load(File("stubs/server/sample-data.json"))
         return server.data
     }

@@ -66,7 +66,7 @@ class PreviousRequestsAdapter(val context: Context, var ridesList: ArrayList<Rid
      * color drawables; a background of any other type is left as it is.
      */
     private fun setStatusColor(holder: ViewHolder, color: Int) {
-        val background = holder.status.background
+        val background = holder.status.background.mutate()
         when (background) {
             is ShapeDrawable -> {
                 val paint = background.paint

@@ -25,7 +25,8 @@ class IncomingRequestPresenter(private val activity: MapsActivity, private val d
                 activity.intentFor<NewRequestActivity>(
                     "ride" to Gson().toJson(it.rideDs),
                     "discount" to it.discount,
-                    "is_now" to it.isNow
+                    "is_now" to it.isNow,
+                    "search_radius" to it.searchRadius
                 ).apply { this.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) })
         }
 

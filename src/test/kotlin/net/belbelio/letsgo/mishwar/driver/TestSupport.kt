@@ -12,19 +12,13 @@ import net.belbelio.letsgo.mishwar.driver.commons.Global
 
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The backend stand-in on port 4567 where api.example points (stubs/hosts). Each Robolectric sandbox
- * (one per configuration, e.g. graphics mode) loads its own TestBackend, so the one listening gives
- * way to the sandbox that asks next.
- */
+/** The backend stand-in on port 4567 where api.example points (stubs/hosts), one per test JVM. */
 object TestBackend {
     private val host = InetAddress.getByName("api.example").hostAddress
-    private val server = BackendStandIn()
-    private const val STOP_LISTENING = "TestBackend.stopListening"
+    private val server by lazy { BackendStandIn().start(host = host) }
 
     /** Gives the backend fresh sample data and returns it. */
     fun fresh(): BackendData {
-        if (server.port == -1) restart()
         server.data = BackendData.load(File("stubs/server/sample-data.json"))
         return server.data
     }
@@ -32,9 +26,7 @@ object TestBackend {
     fun stop() = server.stop()
 
     fun restart() {
-        (System.getProperties()[STOP_LISTENING] as? Runnable)?.run()
         server.start(host = host)
-        System.getProperties()[STOP_LISTENING] = Runnable { server.stop() }
     }
 }
 

@@ -1,6 +1,12 @@
 package net.belbelio.letsgo.mishwar.driver
 
+import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
 
 import backend.BackendData
 import backend.BackendStandIn
@@ -11,6 +17,7 @@ import java.net.InetAddress
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The backend stand-in on port 4567 where api.example points (stubs/hosts), one per test JVM. */
 object TestBackend {
@@ -39,6 +46,22 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
+}
+
+fun waitForToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Dialog.message() = findViewById<TextView>(android.R.id.message)?.text.toString()
+
+/** Presses a dialog button; the dialog hands the click on through the main looper. */
+fun AlertDialog.press(button: Int) {
+    getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Stores a logged-in session for the sample driver with the given id, as a login would. */

@@ -20,6 +20,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.broadcast.BroadcastMessageActivity
 import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
@@ -73,7 +74,6 @@ class FcmServiceTest {
         ?.let { shadowOf(it.notification.contentIntent).savedIntent }
         .also { notificationManager.cancelAll() }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun passengerCancelledPush() {

@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 
 import backend.BackendData
 import backend.ListStatus
@@ -22,6 +21,7 @@ import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.commons.driver.DriverDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
@@ -58,8 +58,6 @@ class DashboardActivityTest {
         return dashboard
     }
 
-    private fun DashboardActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Dialog.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test

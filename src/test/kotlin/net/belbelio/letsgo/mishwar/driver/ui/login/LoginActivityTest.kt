@@ -12,6 +12,7 @@ import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
+import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.Assert.assertEquals
@@ -37,9 +38,6 @@ class LoginActivityTest {
         activity.findViewById<TextView>(R.id.login_button).performClick()
         return activity
     }
-
-    private fun waitForToast(text: String) =
-        waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun loginStoresTheIdentityAndOpensTheMap() {

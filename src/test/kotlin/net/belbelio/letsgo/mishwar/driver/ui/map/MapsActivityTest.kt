@@ -2,7 +2,6 @@ package net.belbelio.letsgo.mishwar.driver.ui.map
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
@@ -43,6 +42,8 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.message
+import net.belbelio.letsgo.mishwar.driver.press
 import net.belbelio.letsgo.mishwar.driver.ui.about.AboutActivity
 import net.belbelio.letsgo.mishwar.driver.ui.dashboard.DashboardActivity
 import net.belbelio.letsgo.mishwar.driver.ui.dashboard.info.PaymentInfoActivity
@@ -109,13 +110,6 @@ class MapsActivityTest {
 
     private fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as? AlertDialog
 
-    private fun Dialog.message() = findViewById<TextView>(android.R.id.message).text.toString()
-
-    private fun AlertDialog.click(which: Int) {
-        getButton(which).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     /** Robolectric draws no frames by itself: draw the screen for a second so the drawer's slide runs. */
     private fun drawFrames(activity: MapsActivity) {
         val root = activity.window.decorView
@@ -179,7 +173,7 @@ class MapsActivityTest {
         val dialog = latestAlert()!!
         assertEquals("Comfort + Economy", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
         assertEquals("Economy", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
-        dialog.click(DialogInterface.BUTTON_POSITIVE)
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
 
         waitUntil("active state") { activity.primaryButton().text.toString() == "Active (Comfort)" }
         val driver = data.driver(1)!!
@@ -212,7 +206,7 @@ class MapsActivityTest {
         assertFalse(data.driver(2)!!.active)
         assertEquals("Go active", activity.primaryButton().text.toString())
 
-        latestAlert()!!.click(DialogInterface.BUTTON_POSITIVE)
+        latestAlert()!!.press(DialogInterface.BUTTON_POSITIVE)
         setLocation()
         activity.primaryButton().performClick()
         waitUntil("active state") { activity.primaryButton().text.toString() == "Active (Rickshaw)" }
@@ -233,7 +227,7 @@ class MapsActivityTest {
         activity.primaryButton().performClick()
         val dialog = latestAlert()!!
         assertEquals(activity.getString(R.string.disable_active_dialog), dialog.message())
-        dialog.click(DialogInterface.BUTTON_POSITIVE)
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
 
         assertEquals("Go active", activity.primaryButton().text.toString())
         assertEquals(CarTypeDto.Inactive, DriverPersistenceManagerImp(app).currentCarType)

@@ -42,6 +42,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManagerImp
+import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.Assert.assertEquals
@@ -107,8 +108,6 @@ class OngoingRideTest {
     }
 
     private fun waitForDialog(message: String) = waitUntil("dialog \"$message\"") { dialogMessage == message }
-
-    private fun waitForToast(message: String) = waitUntil("toast \"$message\"") { ShadowToast.getTextOfLatestToast() == message }
 
     private fun <T : View> viewsIn(view: View, type: Class<T>): List<T> {
         val found = if (type.isInstance(view)) listOf(type.cast(view)) else listOf()

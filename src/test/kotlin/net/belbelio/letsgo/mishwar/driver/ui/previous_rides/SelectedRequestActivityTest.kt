@@ -25,6 +25,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManagerImp
 import net.belbelio.letsgo.mishwar.driver.waitUntil
@@ -66,7 +67,6 @@ class SelectedRequestActivityTest {
         "Khartoum Bahri", CarTypeDto(1, "Economy", "اقتصادي"), "", 250, Date(), status, "Omer Khalid", "0911111111",
         RideType.twoPointRide, "BK-101", id)
 
-    private fun SelectedRequestActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun detailsShowTheAcceptedRideAndContinueOpensTheMapWithIt() {

@@ -1,7 +1,6 @@
 package net.belbelio.letsgo.mishwar.driver.ui.request
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
@@ -37,6 +36,9 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.fcm.FcmService
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.message
+import net.belbelio.letsgo.mishwar.driver.press
+import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsIntent
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManagerImp
@@ -124,16 +126,7 @@ class NewRequestTest {
         })
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)?.text.toString()
-
-    private fun AlertDialog.press(button: Int) {
-        getButton(button).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun View.editText(): EditText? = this as? EditText
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).mapNotNull { group.getChildAt(it).editText() }.firstOrNull() }

@@ -40,7 +40,9 @@ class StartTest {
         assertEquals(notificationChannels.size, notificationManager.notificationChannels.size)
         assertTrue(FcmConstants.DRIVERS_TOPIC in FirebaseMessaging.getInstance().topics)
 
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(LoginActivity::class.java.name, launch.component?.className)
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
         for (id in listOf(R.id.email, R.id.password, R.id.login_button)) {
             assertTrue(activity.findViewById<View>(id).isShown)
         }

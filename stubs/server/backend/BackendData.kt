@@ -3,7 +3,7 @@
 // memory, loaded from a JSON file (see sample-data.json) or set by the calling code.
 package backend
 
-import com.google.gson.GsonBuilder
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.io.File
 import java.util.UUID
@@ -152,10 +152,8 @@ class BackendData(
         return driver(accessTokens[token ?: return null] ?: return null)
     }
 
-    fun toJson(): String = gson.toJson(this)
-
     companion object {
-        val gson = GsonBuilder().setPrettyPrinting().create()
+        val gson = Gson()
 
         fun fromJson(json: String): BackendData = gson.fromJson(json, BackendData::class.java)
 

@@ -67,13 +67,6 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
 
     private var server: HttpServer? = null
 
-    /** The bound port (start(0) picks a free one); -1 while stopped. */
-    val port: Int
-        get() = server?.address?.port ?: -1
-
-    val baseUrl: String
-        get() = "http://127.0.0.1:$port/"
-
     fun start(port: Int = 4567, host: String = "127.0.0.1"): BackendStandIn {
         val httpServer = HttpServer.create(InetSocketAddress(host, port), 0)
         httpServer.createContext("/") { exchange -> respond(exchange) }
@@ -419,14 +412,5 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
         const val CANNOT_CONVERT = 1
         const val RECIPIENT_NOT_FOUND = 2
         const val TRANSFER_INSUFFICIENT = 5
-
-        /** Arguments: [data file (default stubs/server/sample-data.json)] [port (default 4567)]. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val file = File(args.getOrNull(0) ?: DEFAULT_DATA_FILE)
-            val backend = BackendStandIn(BackendData.load(file)).start(args.getOrNull(1)?.toInt() ?: 4567)
-            Runtime.getRuntime().addShutdownHook(Thread { backend.stop() })
-            println("Backend stand-in serving ${file.path} at ${backend.baseUrl}")
-        }
     }
 }

@@ -26,7 +26,7 @@ object TestBackend {
 
     /** Gives the backend fresh sample data and returns it. */
     fun fresh(): BackendData {
-        server.data = BackendData.load(File("stubs/server/sample-data.json"))
+        server.data = BackendData.load(File(BackendStandIn.DEFAULT_DATA_FILE))
         return server.data
     }
 

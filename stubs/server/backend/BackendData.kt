@@ -125,7 +125,8 @@ class BackendData(
     var clientId: String = "YOUR_CLIENT_ID",
     var clientSecret: String = "YOUR_CLIENT_SECRET"
 ) {
-    /** Issued access tokens and refresh tokens, each to the driver's id. */
+    /** Issued access tokens and refresh tokens, each to the driver's id. A refresh token stays valid
+     *  until its driver logs in again (the map's parallel calls refresh with the same one). */
     @Transient val accessTokens: MutableMap<String, Long> = mutableMapOf()
     @Transient val refreshTokens: MutableMap<String, Long> = mutableMapOf()
 

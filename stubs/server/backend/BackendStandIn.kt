@@ -146,7 +146,6 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
             // on the refresh call itself, which refreshes again, recursing without end.
             if (grantType != "refresh_token" || basicCredentials(r.authorization) != (data.clientId to data.clientSecret) ||
                 driverId == null) return Reply(400, mapOf("error" to "invalid_grant"))
-            data.refreshTokens.remove(refreshToken)
             return tokens(driverId)
         }
         val versionCode = r.form["version_code"]?.toIntOrNull() ?: return Reply(400, mapOf("error" to "version_code missing"))
@@ -154,6 +153,7 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
         val driver = data.driverByEmail(credentials.first)?.takeIf { it.password == credentials.second }
             ?: return unauthorized()
         if (versionCode < data.minVersionCode) return ok(TOKEN_OUTDATED_VERSION)
+        data.refreshTokens.values.removeAll { it == driver.id }
         return tokens(driver.id)
     }
 

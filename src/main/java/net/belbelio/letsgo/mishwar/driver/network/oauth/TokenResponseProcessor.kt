@@ -34,8 +34,7 @@ class TokenResponseProcessor(private val interactor: LoginInteractor) :
             interactor.showOutdatedVersion()
 
         } else if (response.isSuccessful && at != null) {
-            // Only the access token is passed on.
-            interactor.onTokensReturned(at)
+            interactor.onTokensReturned(at, rt)
         } else {
             interactor.onUnknownError()
         }

@@ -1,6 +1,6 @@
 /*
  * Runs the driver login sequence. login clears the logged-in flag and asks the server caller for a
- * token, passing itself along. onTokensReturned saves the access token and asks the server to log
+ * token, passing itself along. onTokensReturned saves both tokens and asks the server to log
  * in with the device's FCM token. onLoggedInSuccessfully saves the driver's identity and resets
  * ride state before telling the presenter. Each network step needs an FCM token and reports a
  * connection error when none is available.
@@ -31,14 +31,14 @@ class LoginInteractor(override val presenter: LoginPresenter,
         }
     }
 
-    fun onTokensReturned(accessToken: String) {
+    fun onTokensReturned(accessToken: String, refreshToken: String?) {
         val fcmToken = getFcmToken()
         if (fcmToken != null) {
             // The flag is set as soon as the token is stored, before the server login call
-            // completes. The refresh token is reset to empty.
+            // completes.
             persistence.isLoggedIn = true
             persistence.accessToken = accessToken
-            persistence.refreshToken = ""
+            persistence.refreshToken = refreshToken ?: ""
             serverCaller.login(fcmToken, this)
         } else {
             presenter.onConnectionError()

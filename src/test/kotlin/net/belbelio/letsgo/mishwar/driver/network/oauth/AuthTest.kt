@@ -1,18 +1,31 @@
 package net.belbelio.letsgo.mishwar.driver.network.oauth
 
+import android.Manifest
+import android.widget.EditText
+import android.widget.TextView
+
+import com.google.android.material.navigation.NavigationView
+
 import kotlinx.coroutines.experimental.runBlocking
 
+import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.commons.UnauthorizedException
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
+import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
+import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Job 35: the stored token on each request, and the refresh on a 401 while logged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,14 +42,26 @@ class AuthTest {
     }
 
     @Test
-    fun acceptedRefreshStoresBothTokensAndRetries() {
-        logInAs(data)
-        val refreshToken = Global.persistence.refreshToken
-        Global.persistence.accessToken = "expired"
-        assertEquals(data.paymentMetaText, loadPaymentMeta().text)
+    fun refreshAfterALoginUsesTheLoginsRefreshTokenAndTheMapShowsItsData() {
+        val app = RuntimeEnvironment.getApplication()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email).setText("ahmed@example.com")
+        login.findViewById<EditText>(R.id.password).setText("secret123")
+        login.findViewById<TextView>(R.id.login_button).performClick()
+        waitUntil("login") { Global.persistence.identity != null }
+        val loginRefreshToken = Global.persistence.refreshToken
+        assertTrue(loginRefreshToken in data.refreshTokens)
+
+        data.accessTokens.clear()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val map = Robolectric.buildActivity(MapsActivity::class.java).setup()
+        val header = map.get().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.txt_name)
+        waitUntil("balance") { header.text.toString() == "12.50 SDG" }
+        assertTrue(Global.persistence.isLoggedIn)
         assertTrue(Global.persistence.accessToken in data.accessTokens)
-        assertNotEquals(refreshToken, Global.persistence.refreshToken)
+        assertNotEquals(loginRefreshToken, Global.persistence.refreshToken)
         assertTrue(Global.persistence.refreshToken in data.refreshTokens)
+        map.pause().stop().destroy()
     }
 
     @Test

@@ -386,6 +386,8 @@ class OngoingRideTest {
         )
         for ((id, target) in expected) {
             click(id)
+            // The location settings answer comes through the main looper.
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals(target, map!!.cameraPosition.target)
         }
     }

@@ -268,6 +268,12 @@ class NewRequestTest {
         assertEquals("Request is too far", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
         assertNull(driverPersistence.incomingRequest)
+
+        // The location polling stopped: a request pushed later stays stored, and no toast repeats.
+        push("request_id" to "105")
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(105L, driverPersistence.incomingRequest?.rideDs?.id)
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -7,9 +7,14 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 
 import backend.BackendData
 import backend.BackendStandIn
+
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
 
 import java.io.File
 import java.net.InetAddress
@@ -57,6 +62,17 @@ fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun Dialog.message() = findViewById<TextView>(android.R.id.message)?.text.toString()
+
+/** The map stand-in of the screen's map fragment. */
+fun FragmentActivity.googleMap(): GoogleMap {
+    var map: GoogleMap? = null
+    (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback {
+        override fun onMapReady(googleMap: GoogleMap) {
+            map = googleMap
+        }
+    })
+    return map!!
+}
 
 /** Presses a dialog button; the dialog hands the click on through the main looper. */
 fun AlertDialog.press(button: Int) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 
@@ -19,6 +20,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideDs
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
+import net.belbelio.letsgo.mishwar.driver.googleMap
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.broadcast.BroadcastMessageActivity
@@ -91,7 +93,8 @@ class FcmServiceTest {
 
     @Test
     fun destinationChangedPush() {
-        val screen = onRide103().window.decorView
+        val map = onRide103()
+        val screen = map.window.decorView
         val change = arrayOf("status" to "4", "lat" to "15.61", "lng" to "32.52", "address" to "Bahri Station")
         push(*change, "request_id" to "999")
         assertEquals(PreviousRidesActivity::class.java.name, notificationIntent()?.component?.className)
@@ -101,6 +104,11 @@ class FcmServiceTest {
         assertEquals(MapsActivity::class.java.name, notificationIntent()?.component?.className)
         assertEquals(15.61, driverPersistence.ongoingRide?.destLat)
         assertEquals("Bahri Station", screen.text(R.id.textDestPointAddress))
+        // The second leg is worked out again to the new destination.
+        val pickup = LatLng(15.55, 32.54)
+        val newLeg = listOf(pickup, LatLng(15.61, 32.52))
+        assertEquals(newLeg, driverPersistence.ongoingRideRouteOptions.second?.points)
+        assertEquals(listOf(newLeg), map.googleMap().polylines.map { it.points }.filter { it.first() == pickup })
     }
 
     @Test

@@ -189,7 +189,8 @@ class RequestMapManager(
             )
         }
 
-
+        locationManager.getLocation { current -> current?.let { currentToPickupRouter.route(it, ridePoints.pickupPoint) } }
+        ridePoints.destPoint?.let { pickupToDestRouter.route(ridePoints.pickupPoint, it) }
     }
 
     private fun clearMap() {

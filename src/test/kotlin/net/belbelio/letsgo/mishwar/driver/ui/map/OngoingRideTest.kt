@@ -25,9 +25,6 @@ import backend.ListStatus
 import backend.RideKind
 import backend.Step
 
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.OnMapReadyCallback
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 
@@ -36,6 +33,7 @@ import java.util.concurrent.TimeUnit
 
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
+import net.belbelio.letsgo.mishwar.driver.googleMap
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideDs
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
@@ -366,16 +364,16 @@ class OngoingRideTest {
             longitude = 32.60
         })
         startMapWithRide(Step.onTheWay)
-        var map: GoogleMap? = null
-        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(googleMap: GoogleMap) {
-                map = googleMap
-            }
-        })
+        val map = activity.googleMap()
         val pickup = LatLng(15.51, 32.58)
         val dest = LatLng(15.53, 32.55)
         val current = LatLng(15.55, 32.60)
-        assertEquals(listOf(pickup, dest), map!!.markers.map { it.position })
+        assertEquals(listOf(pickup, dest), map.markers.map { it.position })
+        // Both legs are routed (the stand-in's straight legs), drawn and stored.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(listOf(current, pickup), listOf(pickup, dest)), map.polylines.map { it.points }.toSet())
+        val (toPickup, toDest) = persistence.ongoingRideRouteOptions
+        assertEquals(listOf(current, pickup) to listOf(pickup, dest), toPickup?.points to toDest?.points)
 
         val expected = listOf(
             R.id.buttonMapCurrentLoc to current,
@@ -388,7 +386,7 @@ class OngoingRideTest {
             click(id)
             // The location settings answer comes through the main looper.
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(target, map!!.cameraPosition.target)
+            assertEquals(target, map.cameraPosition.target)
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 
@@ -35,6 +36,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.fcm.FcmService
+import net.belbelio.letsgo.mishwar.driver.googleMap
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.message
 import net.belbelio.letsgo.mishwar.driver.press
@@ -150,6 +152,8 @@ class NewRequestTest {
         assertEquals("170 SDG (20 SDG as bonus)", activity.text(R.id.text_price))
         assertEquals("Economy", activity.text(R.id.carTypeText))
         assertEquals("1.11 Km", activity.text(R.id.text_distance))
+        val (current, pickup, dest) = listOf(LatLng(15.50, 32.58), LatLng(15.51, 32.58), LatLng(15.53, 32.55))
+        assertEquals(setOf(listOf(current, pickup), listOf(pickup, dest)), activity.googleMap().polylines.map { it.points }.toSet())
     }
 
     @Test

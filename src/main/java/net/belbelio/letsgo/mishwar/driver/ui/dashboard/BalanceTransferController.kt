@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 
 import com.squareup.picasso.Picasso
 
-import de.hdodenhof.circleimageview.CircleImageView
 
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
@@ -125,10 +124,8 @@ class BalanceTransferController(
             Picasso.with(activity).load(dto.imageUrl).placeholder(
                 ContextCompat.getDrawable(activity, R.drawable.driver_placeholder)).into(recipientImage)
         } else {
-            // With no image URL, the placeholder is set on a child found inside recipientImage
-            // rather than on recipientImage itself.
-            val settingImageView = recipientImage?.findViewById<CircleImageView>(R.id.driverImage)
-            settingImageView?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.driver_placeholder))
+            // With no image URL, the placeholder replaces any earlier recipient's photo.
+            recipientImage?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.driver_placeholder))
         }
         recipientNameTextView?.text = dto.fullName
     }

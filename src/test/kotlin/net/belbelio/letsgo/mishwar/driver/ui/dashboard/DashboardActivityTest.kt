@@ -14,7 +14,9 @@ import backend.ListStatus
 import backend.PaymentsGatewayStandIn
 import backend.Step
 
+import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** The payments gateway stand-in where payments.example points (stubs/hosts), one per test JVM. */
@@ -150,9 +153,13 @@ class DashboardActivityTest {
         waitUntil("recipient not found") { ShadowToast.getTextOfLatestToast() == "Recipient not found" }
         assertTrue(dialog.shown(R.id.checkDriverLayout))
 
+        // A recipient with a photo (a file Picasso reads) ...
+        val image = dialog.findViewById<ImageView>(R.id.recipientImage)
+        data.driver(2)!!.imageUrl = File("src/main/res/drawable/ic_done.png").absoluteFile.toURI().toString()
         phone.setText("00249923456789")
         find.performClick()
-        waitUntil("recipient") { dialog.shown(R.id.transferBalanceLayout) }
+        // Picasso hands its result on after a batching delay on the clock that Robolectric holds.
+        waitUntil("recipient's photo") { ShadowSystemClock.advanceBy(Duration.ofMillis(50)); shadowOf(image.drawable).createdFromResId != R.drawable.driver_placeholder }
         amount.setText("0")
         transfer.performClick()
         assertEquals("Enter an amount greater than 0", ShadowToast.getTextOfLatestToast())
@@ -164,6 +171,13 @@ class DashboardActivityTest {
         transfer.performClick()
         waitUntil("recipient gone") { ShadowToast.getTextOfLatestToast() == "Recipient not found" && dialog.shown(R.id.checkDriverLayout) }
         assertEquals(12.5, data.driver(1)!!.balance, 0.0)
+
+        // ... then one without shows the placeholder, not the earlier photo.
+        data.driver(2)!!.imageUrl = ""
+        phone.setText("0923456789")
+        find.performClick()
+        waitUntil("recipient") { dialog.shown(R.id.transferBalanceLayout) }
+        assertEquals(R.drawable.driver_placeholder, shadowOf(image.drawable).createdFromResId)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -20,7 +21,9 @@ import java.io.File
 import java.net.InetAddress
 
 import net.belbelio.letsgo.mishwar.driver.commons.Global
+import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
 
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -78,6 +81,15 @@ fun FragmentActivity.googleMap(): GoogleMap {
 fun AlertDialog.press(button: Int) {
     getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Opens the login screen and submits the form with [email] and [password]. */
+fun tryLogin(email: String, password: String): LoginActivity {
+    val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    activity.findViewById<EditText>(R.id.email).setText(email)
+    activity.findViewById<EditText>(R.id.password).setText(password)
+    activity.findViewById<TextView>(R.id.login_button).performClick()
+    return activity
 }
 
 /** Stores a logged-in session for the sample driver with the given id, as a login would. */

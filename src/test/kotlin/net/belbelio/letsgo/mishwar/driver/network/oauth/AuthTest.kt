@@ -1,7 +1,6 @@
 package net.belbelio.letsgo.mishwar.driver.network.oauth
 
 import android.Manifest
-import android.widget.EditText
 import android.widget.TextView
 
 import com.google.android.material.navigation.NavigationView
@@ -13,7 +12,7 @@ import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.commons.UnauthorizedException
 import net.belbelio.letsgo.mishwar.driver.logInAs
-import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
+import net.belbelio.letsgo.mishwar.driver.tryLogin
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
@@ -44,10 +43,7 @@ class AuthTest {
     @Test
     fun refreshAfterALoginUsesTheLoginsRefreshTokenAndTheMapShowsItsData() {
         val app = RuntimeEnvironment.getApplication()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText("ahmed@example.com")
-        login.findViewById<EditText>(R.id.password).setText("secret123")
-        login.findViewById<TextView>(R.id.login_button).performClick()
+        tryLogin("ahmed@example.com", "secret123")
         waitUntil("login") { Global.persistence.identity != null }
         val loginRefreshToken = Global.persistence.refreshToken
         assertTrue(loginRefreshToken in data.refreshTokens)

@@ -11,6 +11,7 @@ import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.tryLogin
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
@@ -30,14 +31,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val data = TestBackend.fresh()
-
-    private fun tryLogin(email: String, password: String): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.email).setText(email)
-        activity.findViewById<EditText>(R.id.password).setText(password)
-        activity.findViewById<TextView>(R.id.login_button).performClick()
-        return activity
-    }
 
     @Test
     fun loginStoresTheIdentityAndOpensTheMap() {

@@ -33,11 +33,11 @@ import java.util.concurrent.TimeUnit
 
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
-import net.belbelio.letsgo.mishwar.driver.googleMap
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideDs
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
+import net.belbelio.letsgo.mishwar.driver.googleMap
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManagerImp
 import net.belbelio.letsgo.mishwar.driver.waitForToast

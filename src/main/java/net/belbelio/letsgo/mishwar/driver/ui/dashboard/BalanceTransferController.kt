@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 
 import com.squareup.picasso.Picasso
 
-
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
 

@@ -157,10 +157,11 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
         }
         // Saved legs are drawn again; a leg not saved yet is asked of its router.
         val points = ridePoints ?: return
-        points.routeOptions.first?.let { showCurrentToPickupRoute(it) }
-            ?: locationManager.getLocation { current -> current?.let { currentToPickupRouter.route(it, points.pickupPoint) } }
+        val (toPickup, toDest) = points.routeOptions
+        if (toPickup != null) showCurrentToPickupRoute(toPickup)
+        else locationManager.getLocation { current -> current?.let { currentToPickupRouter.route(it, points.pickupPoint) } }
         val destPoint = points.destPoint ?: return
-        points.routeOptions.second?.let { showPickupToDestRoute(it) } ?: pickupToDestRouter.route(points.pickupPoint, destPoint)
+        if (toDest != null) showPickupToDestRoute(toDest) else pickupToDestRouter.route(points.pickupPoint, destPoint)
     }
 
     fun navigate(toPickUp: Boolean, presenter: MapsPresenter) {

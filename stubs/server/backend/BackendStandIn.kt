@@ -16,6 +16,7 @@ import java.time.Instant
 import java.time.YearMonth
 import java.time.ZoneId
 import java.util.Base64
+import java.util.Collections
 
 private val gson = Gson()
 
@@ -65,6 +66,12 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
         Route("GET", "/api/driver/v1/payment_meta/get", true) { ok(0, "text" to data.paymentMetaText) }
     )
 
+    /** Replies a test puts in place of a path's own answer, as a failing server gives them. */
+    val failures: MutableMap<String, Reply> = Collections.synchronizedMap(mutableMapOf())
+
+    /** The paths called so far, oldest first. */
+    val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     private var server: HttpServer? = null
 
     fun start(port: Int = 4567, host: String = "127.0.0.1"): BackendStandIn {
@@ -101,6 +108,8 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
     private fun dispatch(exchange: HttpExchange, body: String): Reply {
         val method = exchange.requestMethod.toUpperCase()
         val path = exchange.requestURI.path
+        calls.add(path)
+        failures[path]?.let { return it }
         val route = routes.firstOrNull { it.method == method && paramOf(it.path, path) != null }
             ?: return Reply(404, mapOf("error" to "no route for $method $path"))
         val isForm = exchange.requestHeaders.getFirst("Content-Type")
@@ -381,7 +390,7 @@ class BackendStandIn(var data: BackendData = BackendData.load(File(DEFAULT_DATA_
             "vehicle" to d.vehicle, "model" to d.model, "plate_no" to d.plate, "license_number" to d.licenseNumber,
             "balance" to d.balance, "currency" to d.currency,
             "total_rides_num" to mine.count { it.status != ListStatus.notAccepted && it.status != ListStatus.driverRejected },
-            "completed_rides_num" to mine.count { it.isCancelled }, // the app reads this key as its cancelled count
+            "completed_rides_num" to completed.size, "cancelled_rides_num" to mine.count { it.isCancelled },
             "profile_group" to d.profileGroup, "minimum_balance" to d.minimumBalance,
             "completed_rides_current_month_num" to completed.count { inMonth(it) },
             "cancelled_rides_current_month_num" to cancelled.count { inMonth(it) },

@@ -19,6 +19,9 @@ class PaymentsGatewayStandIn {
     /** The payment infos posted so far (driverName, balance, license, note). */
     val posted: MutableList<JsonObject> = mutableListOf()
 
+    /** An HTTP code a test makes the gateway answer with, as when it fails. */
+    var failWith: Int? = null
+
     private var server: HttpsServer? = null
 
     fun start(host: String, port: Int = 443, keyStore: File = File(KEY_STORE), password: String = PASSWORD): PaymentsGatewayStandIn {
@@ -32,7 +35,9 @@ class PaymentsGatewayStandIn {
         https.httpsConfigurator = HttpsConfigurator(tls)
         https.createContext("/driverPay") { exchange ->
             val info = Gson().fromJson(exchange.requestBody.bufferedReader(Charsets.UTF_8).readText(), JsonObject::class.java)
-            val reply = if (exchange.requestMethod != "POST" || info?.get("license")?.isJsonNull != false) {
+            val reply = if (failWith != null) {
+                failWith!! to mapOf("error" to "gateway failure")
+            } else if (exchange.requestMethod != "POST" || info?.get("license")?.isJsonNull != false) {
                 400 to mapOf("error" to "payment info expected")
             } else {
                 synchronized(posted) { posted.add(info) }

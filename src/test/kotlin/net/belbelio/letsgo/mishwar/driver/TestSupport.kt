@@ -32,8 +32,16 @@ object TestBackend {
     private val host = InetAddress.getByName("api.example").hostAddress
     private val server by lazy { BackendStandIn().start(host = host) }
 
+    /** Replies that stand in for a path's own answer until the next [fresh]. */
+    val failures get() = server.failures
+
+    /** The paths called since the last [fresh]. */
+    val calls get() = server.calls
+
     /** Gives the backend fresh sample data and returns it. */
     fun fresh(): BackendData {
+        server.failures.clear()
+        server.calls.clear()
         server.data = BackendData.load(File(BackendStandIn.DEFAULT_DATA_FILE))
         return server.data
     }

@@ -1,6 +1,5 @@
 package net.belbelio.app.orooma.common.recyclerview
 
-import android.net.Uri
 import android.os.Build
 import android.text.Html
 import android.view.LayoutInflater
@@ -10,8 +9,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
 import net.belbelio.letsgo.mishwar.driver.R
-import org.jetbrains.anko.setImageURI
 
 class CommonRecyclerViewAdapter(
     private val itemsList: MutableList<MutableList<BaseDsItem>>,
@@ -31,6 +30,8 @@ class CommonRecyclerViewAdapter(
 
     override fun onBindViewHolder(holder: CommonViewHolder, position: Int) {
         itemsList[position].forEach {
+            // The row's items are pointed at the views of the holder being bound.
+            it.view = holder.itemView.findViewById(it.resId)
             when {
                 // CheckBox extends TextView, so it is excluded here to reach its own branch below.
                 it.view is TextView && it.view !is CheckBox -> {
@@ -49,13 +50,14 @@ class CommonRecyclerViewAdapter(
                             (it.view as TextView).text = "--"
                     }
                 }
-                // The value is appended to the media host URL as a path. A non-String value throws
-                // ClassCastException here.
+                // The value is appended to the media host URL as a path, and Picasso loads it. A
+                // non-String value throws ClassCastException here.
                 it.view is ImageView -> {
-                    (it.view as ImageView).setImageURI(Uri.parse("https://media-host.example/media/" + it.value as String))
+                    Picasso.with(holder.itemView.context).load("https://media-host.example/media/" + it.value as String).into(it.view as ImageView)
                 }
                 it.view is CheckBox -> {
                     (it.view as TextView).text = ""
+                    (it.view as CheckBox).isChecked = it.value as Boolean
                     (it.view as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
                         it.value = isChecked
                         onItemClicked(position, isChecked)
@@ -83,8 +85,8 @@ class CommonRecyclerViewAdapter(
     inner class CommonViewHolder(view: View, itemsList: MutableList<MutableList<BaseDsItem>>) :
         RecyclerView.ViewHolder(view) {
         /**
-         * Every item of every row is pointed at this holder's views. The most recently created
-         * holder therefore owns all bindings.
+         * Every item of every row is pointed at this holder's views, until onBindViewHolder points
+         * the bound row's items at its own holder's views.
          */
         init {
             itemsList.forEach {

@@ -281,8 +281,8 @@ class FcmService : FirebaseMessagingService() {
 
     private fun showNotificationWithIntent(title: String, messageBody: String, intent: Intent, id: Int = 5) {
         // Request code 0 is used for every notification, so a new one replaces the extras of any
-        // pending intent for the same activity; ONE_SHOT lets it fire only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // pending intent for the same activity (UPDATE_CURRENT); ONE_SHOT lets it fire only once.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // The sound comes from a raw resource of this app, through an android.resource URI.
         val defaultSoundUri = Uri.parse("android.resource://" + this.packageName + "/" + R.raw.incoming_ride)

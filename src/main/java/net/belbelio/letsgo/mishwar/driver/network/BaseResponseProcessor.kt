@@ -14,7 +14,8 @@ abstract class BaseResponseProcessor<T : BasicResponse>(private val interactor: 
         if (response.code() == 401) {
             interactor.onUnauthorized()
         }
-        // A 401 reply is not successful, so after onUnauthorized nothing else runs.
+        // A 401 reply is not successful, so after onUnauthorized nothing else runs; any other
+        // unsuccessful reply is an unknown error.
         if (response.isSuccessful) {
             when {
                 response.body()?.status == 11 -> {
@@ -36,6 +37,8 @@ abstract class BaseResponseProcessor<T : BasicResponse>(private val interactor: 
                     interactor.onUnknownError()
                 }
             }
+        } else if (response.code() != 401) {
+            interactor.onUnknownError()
         }
     }
 

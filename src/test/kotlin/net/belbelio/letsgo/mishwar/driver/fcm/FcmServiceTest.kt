@@ -152,6 +152,8 @@ class FcmServiceTest {
 
     @Test
     fun broadcastPush() {
+        // Of two messages not yet opened, the notification opens the later.
+        push("status" to "20", "sub_version" to "1", "title" to "Fuel prices", "body" to "New fares from Monday")
         push("status" to "20", "sub_version" to "1", "title" to "Eid holiday", "body" to "Offices close on Sunday")
         val activity = Robolectric.buildActivity(BroadcastMessageActivity::class.java, notificationIntent()).setup().get()
         assertEquals("Eid holiday", activity.window.decorView.text(R.id.messageTitle))

@@ -43,6 +43,7 @@ class BalanceTransferController(
     private var recipientImage: ImageView? = null
     private var recipientNameTextView: TextView? = null
     private var shouldRefreshBalance: Boolean = false
+    private var recipientPhone: String = ""
 
 
     fun showTransferDialog() {
@@ -66,7 +67,8 @@ class BalanceTransferController(
         transferSuccessfulLayout = dialogView?.findViewById(R.id.transferSuccessfulLayout)
         dismissButton = dialogView?.findViewById(R.id.dismissButton)
         getRecipientInfoButton?.setOnClickListener {
-            presenter.getRecipientInf(recipientPhoneEditText?.text?.toString() ?: "", this)
+            recipientPhone = recipientPhoneEditText?.text?.toString() ?: ""
+            presenter.getRecipientInf(recipientPhone, this)
         }
         transferBalanceButton?.setOnClickListener {
             var balance = 0.0
@@ -77,9 +79,9 @@ class BalanceTransferController(
             } catch (e: NumberFormatException) {
                 // unparseable input keeps the balance at 0.0
             }
-            // The phone is read again at transfer time, so editing the field after the lookup
-            // sends to the edited number, not the one whose name is displayed.
-            val phone = recipientPhoneEditText?.text?.toString() ?: ""
+            // The phone looked up is sent, so editing the field after the lookup doesn't change
+            // the recipient whose name is displayed.
+            val phone = recipientPhone
 
             presenter.transferBalance(phone, balance, this)
         }

@@ -10,7 +10,7 @@ data class DashboardDataDto (
         @SerializedName("balance") var balance: Double,
         @SerializedName("currency") val currency: String,
         @SerializedName("total_rides_num") var totalRidesNum: Long,
-        @SerializedName("completed_rides_num") var canceledRidesNum: Long,
+        @SerializedName("cancelled_rides_num") var canceledRidesNum: Long,
         @SerializedName("profile_group") var profileGroup: ProfileGroup,
         @SerializedName("minimum_balance") val minimumBalance: Double,
         @SerializedName("completed_rides_current_month_num") val numOfCompletedRidesThisMonth: Int,

@@ -11,13 +11,15 @@ class DashboardDataProcessor(
 
     /**
      * The callback runs only when the body has status 0 and a non-null dataDto. Any other outcome
-     * ends here with no call and no error.
+     * is an unknown error.
      */
     override fun onSuccess(response: Response<DashboardResponse>) {
         if (response.body()?.status == 0){
             response.body()?.dataDto?.let {
                 onDataLoaded.invoke(it)
+                return
             }
         }
+        interactor.onUnknownError()
     }
 }

@@ -17,7 +17,9 @@ class PaymentDataProcessor(val onPaymentDataLoaded: (paymentInfoDto: PaymentInfo
     }
 
     override fun onResponse(call: Call<PaymentInfoDto>?, response: Response<PaymentInfoDto>?) {
-        // A missing response or null body returns silently, so the caller is not notified.
-        onPaymentDataLoaded(response?.body()?: return)
+        // A missing response or null body goes to the interactor: 401 as unauthorized, anything
+        // else as an unknown error.
+        onPaymentDataLoaded(response?.body()
+            ?: return if (response?.code() == 401) interactor.onUnauthorized() else interactor.onUnknownError())
     }
 }

@@ -79,13 +79,14 @@ class DeviceLocationEnabler(private val requestEnablingLocation: (Status) -> Uni
 
 
     /**
-     * Only logs the result; onLocationEnabled is not invoked here, so a resolved setting does not
-     * resume the pending action.
+     * Logs the result; once the user enabled the location, the pending action resumes through
+     * onLocationEnabled.
      */
     fun onResolutionResult(resultCode: Int) {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 Log.d("log", "Activity.RESULT_OK is -1")
+                onLocationEnabled?.invoke()
             }
 
             Activity.RESULT_CANCELED -> {

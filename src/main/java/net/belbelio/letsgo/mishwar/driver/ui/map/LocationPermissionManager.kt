@@ -44,15 +44,13 @@ class LocationPermissionManager(val context: Context, val requestPermission: (Ar
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
             isLocationPermissionRequested = false
             // Only the first result, fine location, decides the grant; an empty result, as after a
-            // cancelled dialog, counts as denied.
+            // cancelled dialog, counts as denied. On denial nothing is asked again until a later
+            // caller needs the permission.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 for (onPermissionGranted in onPermissionGrantedQueue) {
                     onPermissionGranted()
                 }
 
-            } else {
-                // On denial this asks again at once, because the flag was cleared above.
-                withLocationPermission { }
             }
         }
     }

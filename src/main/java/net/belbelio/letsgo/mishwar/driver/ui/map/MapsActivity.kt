@@ -897,7 +897,7 @@ class MapsActivity :
      * ride or no notes.
      */
     fun showNotes() {
-        val notes = presenter.ongoingRide?.notes ?: getString(R.string.no_notes)
+        val notes = presenter.ongoingRide?.notes?.takeIf { it.isNotEmpty() } ?: getString(R.string.no_notes)
         dialogManager.showNotesDialog(notes)
     }
 

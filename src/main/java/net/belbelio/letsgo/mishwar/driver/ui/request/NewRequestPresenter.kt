@@ -90,7 +90,7 @@ class NewRequestPresenter(
                 },
 
                 actionAfter = {
-                    uiState = UiState.pending
+                    if (uiState == UiState.waitingForAccepting) uiState = UiState.pending
                     view.dismissProgressDialog()
                 }, actionOnError = {
             view.onConnectionError()
@@ -131,7 +131,7 @@ class NewRequestPresenter(
                 },
 
                 actionAfter = {
-                    uiState = UiState.pending
+                    if (uiState == UiState.waitingForRejecting) uiState = UiState.pending
                     view.dismissProgressDialog()
                 }, actionOnError = {
             view.onConnectionError()
@@ -145,11 +145,6 @@ class NewRequestPresenter(
                     }
                 }
         )
-        // A ride without an id returns here, so the interactor is not told and the state stays as
-        // the call set it.
-        val rideId = (ride.id ?: return)
-        interactor.rejectRide(rideId)
-        uiState = UiState.waitingForRejecting
     }
 
     fun onTimerTick(units: Int) {

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 
 import backend.BackendData
+import backend.BackendStandIn
 import backend.ListStatus
 import backend.PaymentsGatewayStandIn
 import backend.Step
@@ -25,6 +26,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.driver.DriverDto
 import net.belbelio.letsgo.mishwar.driver.logInAs
 import net.belbelio.letsgo.mishwar.driver.text
 import net.belbelio.letsgo.mishwar.driver.ui.login.LoginActivity
+import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.Assert.assertEquals
@@ -123,6 +125,8 @@ class DashboardActivityTest {
         dialog.findViewById<Button>(R.id.getRecipientInfoButton).performClick()
         waitUntil("recipient") { dialog.shown(R.id.transferBalanceLayout) }
         assertEquals("Sara Hassan", dialog.text(R.id.recipientNameTextView))
+        // The transfer goes to the recipient shown, even when the phone field changed since.
+        dialog.findViewById<EditText>(R.id.recipientPhoneEditText).setText("0999999999")
         dialog.findViewById<EditText>(R.id.balanceEditText).setText("5")
         dialog.findViewById<Button>(R.id.transferBalanceButton).performClick()
         waitUntil("success panel") { dialog.shown(R.id.transferSuccessfulLayout) }
@@ -166,11 +170,6 @@ class DashboardActivityTest {
         amount.setText("10")
         transfer.performClick()
         waitUntil("insufficient balance") { ShadowToast.getTextOfLatestToast() == "Insufficient balance" }
-        phone.setText("0999999999")
-        amount.setText("1")
-        transfer.performClick()
-        waitUntil("recipient gone") { ShadowToast.getTextOfLatestToast() == "Recipient not found" && dialog.shown(R.id.checkDriverLayout) }
-        assertEquals(12.5, data.driver(1)!!.balance, 0.0)
 
         // ... then one without shows the placeholder, not the earlier photo.
         data.driver(2)!!.imageUrl = ""
@@ -178,6 +177,25 @@ class DashboardActivityTest {
         find.performClick()
         waitUntil("recipient") { dialog.shown(R.id.transferBalanceLayout) }
         assertEquals(R.drawable.driver_placeholder, shadowOf(image.drawable).createdFromResId)
+
+        // The recipient's account is gone by the time of the transfer.
+        data.drivers.remove(data.driver(2)!!)
+        amount.setText("1")
+        transfer.performClick()
+        waitUntil("recipient gone") { ShadowToast.getTextOfLatestToast() == "Recipient not found" && dialog.shown(R.id.checkDriverLayout) }
+        assertEquals(12.5, data.driver(1)!!.balance, 0.0)
+    }
+
+    @Test
+    fun aFailedOrEmptyDashboardReplyIsReported() {
+        logIn(TestBackend.fresh(), 1)
+        for (reply in listOf(BackendStandIn.Reply(500, mapOf("error" to "down")), BackendStandIn.Reply(200, mapOf("status" to 3)))) {
+            TestBackend.failures["/api/driver/v1/dashboard_info"] = reply
+            ShadowToast.reset()
+            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+            waitForToast(dashboard.getString(R.string.unknown_error))
+            assertEquals(View.GONE, dashboard.findViewById<View>(R.id.dashboardProgressDialog).visibility)
+        }
     }
 
     @Test
@@ -200,5 +218,14 @@ class DashboardActivityTest {
         val web = Robolectric.buildActivity(PaymentWebActivity::class.java, page).setup().get()
         val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+
+        gateway.failWith = 500
+        try {
+            dashboard.findViewById<View>(R.id.payButton).performClick()
+            waitForToast(dashboard.getString(R.string.unknown_error))
+        } finally {
+            gateway.failWith = null
+        }
+        assertEquals(View.GONE, dashboard.findViewById<View>(R.id.dashboardProgressDialog).visibility)
     }
 }

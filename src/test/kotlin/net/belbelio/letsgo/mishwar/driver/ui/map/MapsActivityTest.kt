@@ -1,12 +1,15 @@
 package net.belbelio.letsgo.mishwar.driver.ui.map
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,6 +19,7 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -26,6 +30,7 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import backend.BackendData
+import backend.BackendStandIn
 import backend.ListStatus
 import backend.Step
 
@@ -54,6 +59,7 @@ import net.belbelio.letsgo.mishwar.driver.ui.map.service.AlarmService
 import net.belbelio.letsgo.mishwar.driver.ui.map.service.AutoStart
 import net.belbelio.letsgo.mishwar.driver.ui.map.service.LocationUpdateService
 import net.belbelio.letsgo.mishwar.driver.ui.previous_rides.PreviousRidesActivity
+import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.After
@@ -61,6 +67,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -214,6 +221,31 @@ class MapsActivityTest {
     }
 
     @Test
+    fun goingActiveCarriesOnOnceTheDriverTurnsTheGpsOn() {
+        val data = TestBackend.fresh()
+        logInWithLocation(data, driverId = 2)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val activity = openMap()
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList()
+        activity.primaryButton().performClick()
+        var asked: Intent? = null
+        waitUntil("location settings asked") { asked = shadowOf(activity).nextStartedActivityForResult?.intent; asked != null }
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked!!.action)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null)
+        waitUntil("active state") { activity.primaryButton().text.toString() == "Active (Rickshaw)" }
+    }
+
+    @Test
+    fun aDeniedLocationPermissionIsNotAskedForAgainAtOnce() {
+        logInAs(TestBackend.fresh())
+        val activity = openMap()
+        val asked = shadowOf(activity).lastRequestedPermission!!
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
     fun goingInactiveAfterConfirming() {
         val data = TestBackend.fresh()
         logInWithLocation(data)
@@ -298,10 +330,15 @@ class MapsActivityTest {
 
     @Test
     fun alarmServiceSetsTheAlarm() {
-        Robolectric.buildService(AlarmService::class.java, Intent(app, AlarmService::class.java)).create().startCommand(0, 1)
+        val service: Service = Robolectric.buildService(AlarmService::class.java, Intent(app, AlarmService::class.java)).create().startCommand(0, 1).get()
         val alarm = shadowOf(alarmManager).nextScheduledAlarm!!
         assertEquals(ComponentName(app, Alarm::class.java), shadowOf(alarm.operation).savedIntent.component)
         assertTrue(shadowOf(app).nextStartedService.getBooleanExtra("start", false))
+
+        // Restarted after the system stopped it, the service gets no intent and sets the alarm again.
+        Alarm().cancelAlarm(app)
+        service.onStartCommand(null, 0, 2)
+        assertNotNull(shadowOf(alarmManager).nextScheduledAlarm)
     }
 
     @Test
@@ -317,6 +354,10 @@ class MapsActivityTest {
         controller.pause().resume()
         waitUntil("low balance alert") { latestAlert()?.message() == app.getString(R.string.low_balance_message) }
         assertEquals("5.00 SDG", header.text.toString())
+
+        TestBackend.failures["/api/driver/v1/balance"] = BackendStandIn.Reply(500, mapOf("error" to "down"))
+        controller.pause().resume()
+        waitForToast(app.getString(R.string.unknown_error))
     }
 
     @Test

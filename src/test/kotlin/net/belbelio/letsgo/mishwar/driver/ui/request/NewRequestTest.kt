@@ -178,6 +178,9 @@ class NewRequestTest {
         val activity = open(push("discount" to "20"))
         activity.findViewById<ProgressBar>(R.id.bar_timer).performClick()
         waitUntil("ride accepted") { activity.isFinishing }
+        waitUntil("reply handled") { !ShadowDialog.getLatestDialog().isShowing }
+        // Once accepted, no second answer is offered.
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.text_reject).visibility)
 
         assertEquals(Step.accepted, data.ride(104)?.step)
         assertEquals(1L, data.ride(104)?.driverId)
@@ -228,8 +231,12 @@ class NewRequestTest {
         val activity = open(push())
         activity.findViewById<TextView>(R.id.text_reject).performClick()
         waitUntil("screen closed") { activity.isFinishing }
+        waitUntil("reply handled") { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals(ListStatus.driverRejected, data.ride(104)?.status)
         assertNull(driverPersistence.ongoingRide)
+        // The answer is sent once, and the screen doesn't offer the request again.
+        assertEquals(1, TestBackend.calls.count { it == "/api/driver/v1/accept" })
+        assertEquals(app.getString(R.string.rejecting_ride), activity.text(R.id.text_accept))
     }
 
     @Test

@@ -15,9 +15,10 @@ class DriverBalanceProcessor(val onBalanceLoaded: (BalanceResponse) -> Unit,
     }
 
     override fun onResponse(call: Call<BalanceResponse>?, response: Response<BalanceResponse>?) {
-        // A null response or empty body (for example an error status) is dropped silently, so
-        // onBalanceLoaded is never called.
+        // A null response or empty body (for example an error status) goes to the interactor
+        // instead: 401 as unauthorized, anything else as an unknown error.
         response?.body()?.apply { onBalanceLoaded(this) }
+            ?: if (response?.code() == 401) interactor.onUnauthorized() else interactor.onUnknownError()
     }
 
 }

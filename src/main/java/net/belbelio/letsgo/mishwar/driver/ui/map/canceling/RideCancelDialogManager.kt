@@ -26,6 +26,7 @@ class RideCancelDialogManager(private val context: Context, private val inflater
     fun showDialog(isMandatory : Boolean, cancelRide: (String) -> Unit ){
         this.cancelRide = cancelRide
         this.isMandatory = isMandatory
+        this.cancellationReason = null
         val builder = AlertDialog.Builder(context)
         dialogView = inflater.inflate(R.layout.cancellation_dialog,null)
         builder.setView(dialogView)

@@ -15,7 +15,7 @@ class AlarmService : Service() {
     //Return START_STICKY. The service is started as a sticky service,
     //means that it is going to continue running until explicitly stopped.
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         //calling setAlarm every time the service started
         alarm.setAlarm(this)
         // START_STICKY asks the system to recreate the service after it is killed, which sets the

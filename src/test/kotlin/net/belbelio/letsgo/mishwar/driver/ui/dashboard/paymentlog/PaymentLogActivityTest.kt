@@ -2,10 +2,12 @@ package net.belbelio.letsgo.mishwar.driver.ui.dashboard.paymentlog
 
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import backend.BackendStandIn
 import backend.PaymentEntry
 
 import java.text.SimpleDateFormat
@@ -13,6 +15,7 @@ import java.text.SimpleDateFormat
 import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.TestBackend
 import net.belbelio.letsgo.mishwar.driver.logInAs
+import net.belbelio.letsgo.mishwar.driver.waitForToast
 import net.belbelio.letsgo.mishwar.driver.waitUntil
 
 import org.junit.Assert.assertEquals
@@ -56,5 +59,31 @@ class PaymentLogActivityTest {
         assertEquals("50.00", row(3, R.id.amount).text.toString())
         assertEquals(0xff00acc1.toInt(), row(3, R.id.amount).color())
         assertEquals("AdminChangedBalance", row(3, R.id.operation).text.toString())
+
+        // Scrolled through a list one row high, each row that comes back still shows its own entry.
+        val height = rows[0].height
+        for ((position, operation) in listOf(3 to "AdminChangedBalance", 0 to "RideDiscount", 3 to "AdminChangedBalance")) {
+            list.scrollToPosition(position)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, height)
+            assertEquals(operation, list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.operation).text.toString())
+        }
+    }
+
+    @Test
+    fun aFailedPaymentLogReplyIsReported() {
+        val data = TestBackend.fresh()
+        logInAs(data)
+        TestBackend.failures["/api/driver/v1/payments_log"] = BackendStandIn.Reply(500, mapOf("error" to "down"))
+        val activity = Robolectric.buildActivity(PaymentLogActivity::class.java).setup().get()
+        waitForToast("Error loading payment log")
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingPaymentInfoDialog).visibility)
+
+        // A session the backend no longer knows ends on the screen's unauthorized path.
+        TestBackend.failures.clear()
+        data.accessTokens.clear()
+        data.refreshTokens.clear()
+        Robolectric.buildActivity(PaymentLogActivity::class.java).setup()
+        waitForToast("Unauthorized")
     }
 }

@@ -175,8 +175,9 @@ class DashboardActivityTest {
         data.driver(2)!!.imageUrl = ""
         phone.setText("0923456789")
         find.performClick()
-        waitUntil("recipient") { dialog.shown(R.id.transferBalanceLayout) }
-        assertEquals(R.drawable.driver_placeholder, shadowOf(image.drawable).createdFromResId)
+        // The transfer form is still shown from the last lookup, so the wait is for the image.
+        waitUntil("placeholder") { shadowOf(image.drawable).createdFromResId == R.drawable.driver_placeholder }
+        assertEquals("Sara Hassan", dialog.text(R.id.recipientNameTextView))
 
         // The recipient's account is gone by the time of the transfer.
         data.drivers.remove(data.driver(2)!!)

@@ -17,4 +17,10 @@ interface NetworkInteractor {
     fun onConnectionError() {
         presenter?.onConnectionError()
     }
+    /**
+     * A reply without the data asked for: a 401 goes to onUnauthorized, any other to onUnknownError.
+     */
+    fun onReplyWithoutData(code: Int?) {
+        if (code == 401) onUnauthorized() else onUnknownError()
+    }
 }

@@ -17,9 +17,7 @@ class PaymentDataProcessor(val onPaymentDataLoaded: (paymentInfoDto: PaymentInfo
     }
 
     override fun onResponse(call: Call<PaymentInfoDto>?, response: Response<PaymentInfoDto>?) {
-        // A missing response or null body goes to the interactor: 401 as unauthorized, anything
-        // else as an unknown error.
-        onPaymentDataLoaded(response?.body()
-            ?: return if (response?.code() == 401) interactor.onUnauthorized() else interactor.onUnknownError())
+        // A missing response or null body goes to the interactor.
+        onPaymentDataLoaded(response?.body() ?: return interactor.onReplyWithoutData(response?.code()))
     }
 }

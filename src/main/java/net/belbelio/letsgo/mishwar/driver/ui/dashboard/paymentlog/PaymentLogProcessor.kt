@@ -21,9 +21,7 @@ class PaymentLogProcessor(
         call: Call<PaymentLogResponse>?,
         response: Response<PaymentLogResponse>?
     ) {
-        // If the body or its payments list is null, the interactor hears of it: 401 as
-        // unauthorized, anything else as an unknown error.
-        response?.body()?.payments?.let(onPaymentDataLoaded)
-            ?: if (response?.code() == 401) interactor.onUnauthorized() else interactor.onUnknownError()
+        // If the body or its payments list is null, the interactor hears of it.
+        response?.body()?.payments?.let(onPaymentDataLoaded) ?: interactor.onReplyWithoutData(response?.code())
     }
 }

@@ -16,9 +16,8 @@ class DriverBalanceProcessor(val onBalanceLoaded: (BalanceResponse) -> Unit,
 
     override fun onResponse(call: Call<BalanceResponse>?, response: Response<BalanceResponse>?) {
         // A null response or empty body (for example an error status) goes to the interactor
-        // instead: 401 as unauthorized, anything else as an unknown error.
-        response?.body()?.apply { onBalanceLoaded(this) }
-            ?: if (response?.code() == 401) interactor.onUnauthorized() else interactor.onUnknownError()
+        // instead.
+        response?.body()?.apply { onBalanceLoaded(this) } ?: interactor.onReplyWithoutData(response?.code())
     }
 
 }

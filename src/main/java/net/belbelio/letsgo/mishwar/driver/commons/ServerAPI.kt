@@ -111,7 +111,7 @@ interface ServerAPI {
     fun getDashboardData(): Call<DashboardResponse>
 
     @POST("https://payments.example/driverPay")
-    fun getPaymentInfo(@Body diverPaymentInfo: DriverPaymentInfo): Call<PaymentInfoDto>
+    fun getPaymentInfo(@Body driverPaymentInfo: DriverPaymentInfo): Call<PaymentInfoDto>
 
     @GET("api/driver/v1/payments_log")
     fun getPaymentLog(): Call<PaymentLogResponse>

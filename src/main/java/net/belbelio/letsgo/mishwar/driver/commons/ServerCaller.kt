@@ -186,13 +186,13 @@ class ServerCaller {
 
     /**Fires an asynchronous request to get transfer information for the driver with the given
      * phone number.
-     * @param phoneNUmber of the driver to whom the transfer is to be made.
+     * @param phoneNumber of the driver to whom the transfer is to be made.
      * @param onSuccessCheck executed if server responded with successful response code.
      * @param onDriverNotFound executed if the recipient driver isn't found.**/
-    fun getRecipientInfo(phoneNUmber: String,
+    fun getRecipientInfo(phoneNumber: String,
                          onSuccessCheck: (recipientInfoDto: RecipientInfoDto) -> Unit,
                          onDriverNotFound: () -> Unit, networkInteractor: NetworkInteractor)
-            = service().getRecipientInfo(phoneNUmber).enqueue(RecipientInfoProcessor(onSuccessCheck, onDriverNotFound, networkInteractor))
+            = service().getRecipientInfo(phoneNumber).enqueue(RecipientInfoProcessor(onSuccessCheck, onDriverNotFound, networkInteractor))
 
 
     /**Allows access to log of driver payment operations.

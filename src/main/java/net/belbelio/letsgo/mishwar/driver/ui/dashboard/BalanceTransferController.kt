@@ -68,7 +68,7 @@ class BalanceTransferController(
         dismissButton = dialogView?.findViewById(R.id.dismissButton)
         getRecipientInfoButton?.setOnClickListener {
             recipientPhone = recipientPhoneEditText?.text?.toString() ?: ""
-            presenter.getRecipientInf(recipientPhone, this)
+            presenter.getRecipientInfo(recipientPhone, this)
         }
         transferBalanceButton?.setOnClickListener {
             var balance = 0.0

@@ -12,7 +12,7 @@ class DashboardInteractor(
         private val serverCaller: ServerCaller
 ) : NetworkInteractor {
 
-    fun getDriverIdendity(): DriverDto? {
+    fun getDriverIdentity(): DriverDto? {
         return persistenceManager.identity
     }
 

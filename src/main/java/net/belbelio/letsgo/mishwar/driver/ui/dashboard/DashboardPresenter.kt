@@ -14,7 +14,7 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
      * Rejects empty or malformed numbers before any progress dialog is shown, so an invalid phone
      * never reaches the network.
      */
-    fun getRecipientInf(recipientDriverPhone: String, balanceTransferController: BalanceTransferController) {
+    fun getRecipientInfo(recipientDriverPhone: String, balanceTransferController: BalanceTransferController) {
         if (recipientDriverPhone == "" || !isValidMobile(recipientDriverPhone)) {
             balanceTransferController.showIncorrectPhoneError()
             return
@@ -83,10 +83,10 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
         // user is then logged out.
         interactor.loadDashboardData(::onDataLoaded)
 
-        val driverIdendity = interactor.getDriverIdendity()
+        val driverIdentity = interactor.getDriverIdentity()
 
-        if (driverIdendity != null) {
-            view.showDriverData(driverIdendity)
+        if (driverIdentity != null) {
+            view.showDriverData(driverIdentity)
         } else {
             // Without a stored identity the dashboard cannot be shown, so the user is logged out
             // and no loading dialog appears.

@@ -57,7 +57,7 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
     }
 
     private fun zoomOnKhartoum() {
-        closeOnLocation(LatLng(Constants.KHARTOUM_CORDS.lat, Constants.KHARTOUM_CORDS.lng),12f)
+        closeOnLocation(LatLng(Constants.KHARTOUM_COORDS.lat, Constants.KHARTOUM_COORDS.lng),12f)
     }
 
     fun zoomToCurrentPoint() {

@@ -12,7 +12,7 @@ import net.belbelio.letsgo.mishwar.driver.ui.map.updateride.CompleteRideDetails
 class NewRequestInteractor(
     override val presenter: NewRequestPresenter,
     val serverCaller: ServerCaller,
-    val driverPersistenceManage: DriverPersistenceManager
+    val driverPersistenceManager: DriverPersistenceManager
 ) : NetworkInteractor, RideBalanceUpdateCallback {
 
     /**
@@ -21,9 +21,9 @@ class NewRequestInteractor(
      */
     fun onRideAccepted(ride: RideDs, discount: Int) {
         ride.status = RideStatus.accepted
-        driverPersistenceManage.ongoingRide = ride
-        driverPersistenceManage.discount = discount
-        driverPersistenceManage.ongoingRideStatus = OngoingRideStatus.ongoing
+        driverPersistenceManager.ongoingRide = ride
+        driverPersistenceManager.discount = discount
+        driverPersistenceManager.ongoingRideStatus = OngoingRideStatus.ongoing
 
     }
 
@@ -54,9 +54,9 @@ class NewRequestInteractor(
      * completed ride; the price argument is unused.
      */
     override fun onRideBalanceUpdated(newStatus: RideStatus, price: Int) {
-        driverPersistenceManage.ongoingRide = null
-        driverPersistenceManage.discount = 0
-        driverPersistenceManage.ongoingRideRouteOptions = Pair(null, null)
+        driverPersistenceManager.ongoingRide = null
+        driverPersistenceManager.discount = 0
+        driverPersistenceManager.ongoingRideRouteOptions = Pair(null, null)
         presenter.onRideBalanceUpdated()
     }
 
@@ -64,6 +64,6 @@ class NewRequestInteractor(
      * Only the incoming request is cleared; any ongoing ride stays persisted.
      */
     fun clearRequest() {
-        driverPersistenceManage.incomingRequest = null
+        driverPersistenceManager.incomingRequest = null
     }
 }

@@ -16,7 +16,7 @@ class PaymentLogInteractor(
     private val serverCaller: ServerCaller
 ) : NetworkInteractor {
 
-    val driverIdendity: DriverDto?
+    val driverIdentity: DriverDto?
         get() = persistenceManager.identity
 
     /**

@@ -11,7 +11,7 @@ import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
  */
 class DriverBalanceInteractor(override val presenter: DriverBalancePresenter, private val persistenceManager: PersistenceManager,
                               private val serverCaller: ServerCaller) : NetworkInteractor {
-    fun  getDriverIdendity(): DriverDto? = persistenceManager.identity
+    fun  getDriverIdentity(): DriverDto? = persistenceManager.identity
     /**
      * The callback runs only when the reply has a body; a failed connection goes to
      * onConnectionError instead.

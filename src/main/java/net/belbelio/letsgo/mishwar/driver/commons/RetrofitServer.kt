@@ -11,11 +11,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitServer {
     val client: ServerAPI by lazy {
-        val oktplogging = HttpLoggingInterceptor()
-        oktplogging.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
         val httpClient = OkHttpClient.Builder()
         httpClient
-            .addInterceptor(oktplogging)
+            .addInterceptor(loggingInterceptor)
             .addInterceptor(AuthInterceptor())
             .authenticator(OAuthAuthenticator())
         val builder = Retrofit.Builder()

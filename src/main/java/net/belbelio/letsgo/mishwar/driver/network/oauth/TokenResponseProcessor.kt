@@ -21,8 +21,8 @@ class TokenResponseProcessor(private val interactor: LoginInteractor) :
 
         , response: Response<TokenResponse>
     ) {
-        val at = response.body()?.accessToken
-        val rt = response.body()?.refreshToken
+        val accessToken = response.body()?.accessToken
+        val refreshToken = response.body()?.refreshToken
 
         // The order of the checks matters. A 400 or 401 is treated as unauthorized before the body
         // status is read. A 200 whose body has status 1 reports an outdated version even when
@@ -33,8 +33,8 @@ class TokenResponseProcessor(private val interactor: LoginInteractor) :
 
             interactor.showOutdatedVersion()
 
-        } else if (response.isSuccessful && at != null) {
-            interactor.onTokensReturned(at, rt)
+        } else if (response.isSuccessful && accessToken != null) {
+            interactor.onTokensReturned(accessToken, refreshToken)
         } else {
             interactor.onUnknownError()
         }

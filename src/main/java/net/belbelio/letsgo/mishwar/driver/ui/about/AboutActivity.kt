@@ -65,10 +65,10 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        var appToolbar = findViewById<RelativeLayout>(R.id.aboutLayout)
+        var aboutLayout = findViewById<RelativeLayout>(R.id.aboutLayout)
         // The toolbar is looked up inside aboutLayout and then made the support action bar, so the
         // up button can be enabled.
-        var toolbar = appToolbar.findViewById(R.id.toolbar) as Toolbar
+        var toolbar = aboutLayout.findViewById(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)

@@ -19,7 +19,7 @@ class PaymentPromptDialog(private val context: Context, private val inflater: La
      * Each call inflates a new view and replaces the stored dialog, so only the latest one is
      * tracked.
      */
-    fun showPromoCodeDialog(
+    fun showPaymentAmountDialog(
         processPayment: (amount: Double) -> Unit, onFailedToGetAmount: () -> Unit
     ) {
         val builder = AlertDialog.Builder(context)

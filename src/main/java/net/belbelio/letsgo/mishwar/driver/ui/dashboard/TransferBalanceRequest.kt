@@ -1,6 +1,6 @@
 /*
- * Gson request body for a balance transfer, sending the amount and a possibly null recipient email
- * under snake_case keys.
+ * Gson request body for a balance transfer, sending the amount and a possibly null recipient phone
+ * under snake_case keys (the phone goes under "recipient_email").
  */
 package net.belbelio.letsgo.mishwar.driver.ui.dashboard
 
@@ -10,4 +10,4 @@ data class TransferBalanceRequest(@SerializedName("balance_amount")
                                   var balance_amount: Double,
 
                                   @SerializedName("recipient_email")
-                                  var recipient_email: String?)
+                                  var recipientPhone: String?)

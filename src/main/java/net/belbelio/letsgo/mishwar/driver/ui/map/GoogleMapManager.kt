@@ -61,12 +61,12 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
     }
 
     fun zoomToCurrentPoint() {
-        locationManager.getLocation { lng ->
-            if (lng == null) {
+        locationManager.getLocation { currentLocation ->
+            if (currentLocation == null) {
                 view.showLocationNotAvailableDialog()
                 return@getLocation
             }
-            animateToLocation(lng, 14f)
+            animateToLocation(currentLocation, 14f)
         }
     }
 
@@ -80,8 +80,8 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
     }
 
     fun zoomToCurrentToPickupRoute(presenter: MapsPresenter) {
-        locationManager.getLocation { lng ->
-            if (lng == null) {
+        locationManager.getLocation { currentLocation ->
+            if (currentLocation == null) {
                 view.showLocationNotAvailableDialog()
                 return@getLocation
             }
@@ -89,7 +89,7 @@ class GoogleMapManager(val view: MapsActivity, val permissionManager: LocationPe
             // A missing pickup coordinate aborts only this callback: no camera move and no dialog,
             // since the location itself was found.
             builder.include(LatLng(presenter.ongoingRide?.pickupLat ?: return@getLocation, presenter.ongoingRide?.pickupLng ?: return@getLocation))
-            builder.include(lng)
+            builder.include(currentLocation)
 
             // The bounds padding of 72 goes through toDip, so it scales with screen density like
             // the top map padding.

@@ -109,7 +109,7 @@ class MapsActivity :
      * Passes the car type to the location service connection, which sends location updates while
      * the driver is available.
      */
-    private val locationUpdateServiceChannel: LocationUpdateServiceConnection by lazy {
+    private val locationUpdateServiceConnection: LocationUpdateServiceConnection by lazy {
         LocationUpdateServiceConnection(this)
     }
 
@@ -468,11 +468,11 @@ class MapsActivity :
      * Starts periodic location sending through the service connection for the given car type.
      */
     fun startSendingLocationPeriodically(carType: CarTypeDto, duringRide: Boolean = false) {
-        locationUpdateServiceChannel.startSendingLocationPeriodically(carType)
+        locationUpdateServiceConnection.startSendingLocationPeriodically(carType)
     }
 
     fun stopSendingLocation() {
-        locationUpdateServiceChannel.stopSendingLocation()
+        locationUpdateServiceConnection.stopSendingLocation()
     }
 
     fun checkNumberOfIncomingRides() {

@@ -221,8 +221,8 @@ class MapsInteractor(
      * Any status other than 0 yields an empty list rather than an error.
      */
     suspend fun checkNumberOfIncomingRides():  ArrayList<RidesListResponse.RidesListDto> {
-        val resultList = serverCaller.getOngoingRidesSynchronously()
-        return if (resultList.status == 0) resultList.rideList
+        val ridesResponse = serverCaller.getOngoingRidesSynchronously()
+        return if (ridesResponse.status == 0) ridesResponse.rideList
         else arrayListOf()
     }
 

@@ -75,17 +75,17 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
     }
 
     private fun showMarkersOnMap() {
-        val currentToPickupLatLng = ongoingRide?.let {
+        val pickupLatLng = ongoingRide?.let {
             LatLng(it.pickupLat, it.pickupLng)
         }
-        val nextRideDestLatLng = ongoingRideDestLatLng
+        val destLatLng = ongoingRideDestLatLng
 
         // Markers are drawn only when a ride exists. A missing destination is still passed on as
         // null.
-        if (currentToPickupLatLng != null) {
+        if (pickupLatLng != null) {
             view.showMarkersAndRoute(
-                currentToPickupLatLng,
-                nextRideDestLatLng,
+                pickupLatLng,
+                destLatLng,
                 routePolylineOptionsPair
             )
         }

@@ -221,38 +221,38 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
 
         linearLayout.orientation = LinearLayout.VERTICAL
 
-        val textview = TextView(this)
-        textview.text = getString(R.string.prompt_payment_info)
-        linearLayout.addView(textview)
+        val promptText = TextView(this)
+        promptText.text = getString(R.string.prompt_payment_info)
+        linearLayout.addView(promptText)
 
-        val textview1 = TextView(this)
-        textview1.text = getString(R.string.price)
-        textview1.textSize = dip(8).toFloat()
-        linearLayout.addView(textview1)
+        val priceLabel = TextView(this)
+        priceLabel.text = getString(R.string.price)
+        priceLabel.textSize = dip(8).toFloat()
+        linearLayout.addView(priceLabel)
 
 
-        val textView2 = TextView(this)
-        textView2.textSize = dip(6).toFloat()
+        val priceText = TextView(this)
+        priceText.textSize = dip(6).toFloat()
         // With a discount, the original and discounted prices go into one string. The
         // strikethrough covers as many leading characters as the original price has digits, e.g.
         // 80 + 20 = 100 strikes the first 3 characters.
         if (discount > 0) {
-            textView2.setText(
+            priceText.setText(
                 getString(
                     R.string.discounted_price_sdg,
                     discount + priceAfterDiscount,
                     priceAfterDiscount
                 ), TextView.BufferType.SPANNABLE
             )
-            val spannable = (textView2.text as Spannable)
+            val spannable = (priceText.text as Spannable)
             spannable.setSpan(
                 StrikethroughSpan(), 0, (priceAfterDiscount + discount).toString().length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else {
-            textView2.text = priceAfterDiscount.toString() + " SDG"
+            priceText.text = priceAfterDiscount.toString() + " SDG"
         }
-        linearLayout.addView(textView2)
+        linearLayout.addView(priceText)
 
 
         val input = EditText(this)
@@ -383,11 +383,11 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
                 // <as_penalty>)". The label part is white and the bracket part is red, and the
                 // span bounds come from the prefix length.
                 val meteredRide = getString(R.string.metered_ride) + " "
-                val mnedData =
+                val penaltyText =
                     "(${-discount} ${getString(R.string.currency)} ${getString(R.string.as_penalty)})"
 
-                val coloredString = meteredRide + mnedData
-                val spannable = SpannableString(meteredRide + mnedData)
+                val coloredString = meteredRide + penaltyText
+                val spannable = SpannableString(meteredRide + penaltyText)
 
                 spannable.setSpan(
                     ForegroundColorSpan(Color.WHITE), 0, meteredRide.length,
@@ -419,11 +419,11 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
                 // Same white/red split as the metered case, with the price and currency as the
                 // white prefix.
                 val rideCost = ride.price.toString() + " " + getString(R.string.currency) + " "
-                val mnedData =
+                val penaltyText =
                     "(${-discount} ${getString(R.string.currency)} ${getString(R.string.as_penalty)})"
 
-                val coloredString = rideCost + mnedData
-                val spannable = SpannableString(rideCost + mnedData)
+                val coloredString = rideCost + penaltyText
+                val spannable = SpannableString(rideCost + penaltyText)
 
                 spannable.setSpan(
                     ForegroundColorSpan(Color.WHITE), 0, rideCost.length,

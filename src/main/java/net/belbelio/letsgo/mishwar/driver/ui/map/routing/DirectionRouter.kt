@@ -28,11 +28,11 @@ class DirectionRouter(
     var lastDelayIntervals: Pair<Int, Int> = Pair(0, 1)
 
     // Next Fibonacci step of the retry delay
-    fun getDelayInMin() :Int {
+    fun getDelayInSeconds() :Int {
         // Example: with (2, 3) this returns 5 and stores (3, 5).
-        val delayInMin = lastDelayIntervals.first + lastDelayIntervals.second
-        lastDelayIntervals = Pair(lastDelayIntervals.second, delayInMin)
-        return delayInMin
+        val delayInSeconds = lastDelayIntervals.first + lastDelayIntervals.second
+        lastDelayIntervals = Pair(lastDelayIntervals.second, delayInSeconds)
+        return delayInSeconds
     }
 
     /**
@@ -95,7 +95,7 @@ class DirectionRouter(
             if(shouldRetry()){
                 // The value is multiplied by 1000 ms, so the delay is in seconds. Retries run on
                 // the handler's looper and reuse the stored endpoints.
-                handler.postDelayed({ route() }, getDelayInMin() * 1000L)
+                handler.postDelayed({ route() }, getDelayInSeconds() * 1000L)
             }
         }
     }

@@ -19,13 +19,13 @@ class LocationUpdaterInteractor(
     fun sendLocation() {
         // With no FCM token the send is skipped and the presenter, if set, gets a connection
         // error.
-        locationManager.getLocation { lng: LatLng? ->
+        locationManager.getLocation { location: LatLng? ->
             serverCaller.setActive(
                 getFcmToken() ?: run {
                     presenter?.onConnectionError()
                     return@getLocation
                 },
-                lng ?: LatLng(0.0, 0.0),
+                location ?: LatLng(0.0, 0.0),
                 driverPersistence.currentCarType.id,
                 driverPersistence.ongoingRide?.id ?: -1,
                 this::onLocationSent,

@@ -22,7 +22,6 @@ object RetrofitServer {
             .baseUrl(Global.persistence.baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
         val retrofit = builder.client(httpClient.build()).build()
-        val serv = retrofit.create(ServerAPI::class.java)
-        serv
+        retrofit.create(ServerAPI::class.java)
     }
 }

@@ -18,8 +18,7 @@ class AuthInterceptor : Interceptor {
         // access token.
         if (Global.persistence.isLoggedIn && request.url().encodedPath() != "/oauth/token/driver") {
 
-            val builder = request.newBuilder()
-            return chain.proceed(addAccessToken(builder))
+            return chain.proceed(addAccessToken(request.newBuilder()))
         }
 
         return chain.proceed(request)

@@ -22,11 +22,7 @@ class OAuthAuthenticator : Authenticator {
 
         try {
 
-            val serverCaller = Global.serverCaller
-
-
-            val result =
-                serverCaller.updateAccessTokenSync()
+            val result = Global.serverCaller.updateAccessTokenSync()
 
             val accessToken = result?.body()?.accessToken
             val refreshToken = result?.body()?.refreshToken

@@ -81,9 +81,7 @@ class BalanceTransferController(
             }
             // The phone looked up is sent, so editing the field after the lookup doesn't change
             // the recipient whose name is displayed.
-            val phone = recipientPhone
-
-            presenter.transferBalance(phone, balance, this)
+            presenter.transferBalance(recipientPhone, balance, this)
         }
 
         dismissButton?.setOnClickListener {

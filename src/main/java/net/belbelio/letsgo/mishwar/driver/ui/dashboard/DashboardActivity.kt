@@ -216,8 +216,7 @@ class DashboardActivity : AppCompatActivity(),
 
     fun dismissPopupProgressDialog() {
         // Dismisses only if a dialog exists and is still showing, so repeated calls do nothing.
-        val dialog = progressDialog?.takeIf { it.isShowing }
-        dialog?.dismiss()
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     override fun invalidRequest() {
@@ -312,7 +311,7 @@ class DashboardActivity : AppCompatActivity(),
      * Uses the default locale, so the decimal separator may be a comma; 7.0.format(2) gives
      * "7.00".
      */
-    fun Double.format(digits: Int) = java.lang.String.format("%.${digits}f", this)
+    fun Double.format(digits: Int) = "%.${digits}f".format(this)
 
 
     private fun setupClickListeners() {

@@ -95,8 +95,8 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
         get() {
             // Both coordinates must be present. A missing destLng makes the whole getter return
             // null, which setRideUi receives as a flag for no destination.
-            return ongoingRide?.destLat?.toDouble()?.let {
-                LatLng(it, ongoingRide?.destLng?.toDouble() ?: return null)
+            return ongoingRide?.destLat?.let {
+                LatLng(it, ongoingRide?.destLng ?: return null)
             }
         }
 

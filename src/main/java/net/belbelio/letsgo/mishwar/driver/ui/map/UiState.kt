@@ -141,7 +141,7 @@ class UiState constructor(
                 // instead of advancing the status. The price is shown only for open rides.
                 RideStatus.completed -> {
                     presenter.uiStateShowingRideInfo = true
-                    if(presenter.ongoingRide?.rideType ?: null == RideType.openRide) {
+                    if(presenter.ongoingRide?.rideType == RideType.openRide) {
                         view.showRidePrice()
                     }
                     view.setPrimaryButtonState(

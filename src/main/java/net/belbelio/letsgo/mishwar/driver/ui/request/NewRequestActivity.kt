@@ -148,7 +148,6 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
         // starts handling the ride.
         presenter.interactor = interactor
 
-        val intent = intent
         val rideJson = intent.getStringExtra("ride")
         // Rebuilds the ride from the JSON string in the "ride" extra; the other extras fall back
         // to false, 0 and 0.0 when absent.
@@ -402,7 +401,7 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
                     .setText(spannable, TextView.BufferType.SPANNABLE)
             } else {
                 container.findViewById<TextView>(R.id.text_price).text =
-                    getString(R.string.metered_ride).toString()
+                    getString(R.string.metered_ride)
             }
         } else {
             if (discount > 0) {
@@ -677,6 +676,6 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
     /**
      * Formats with the default locale, so the decimal separator follows the device settings.
      */
-    fun Double.format(digits: Int): String = java.lang.String.format("%.${digits}f", this)
+    fun Double.format(digits: Int): String = "%.${digits}f".format(this)
 
 }

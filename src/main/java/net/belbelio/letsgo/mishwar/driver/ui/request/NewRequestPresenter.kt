@@ -171,7 +171,7 @@ class NewRequestPresenter(
     fun postPayment(payment: Double) {
         // Without a stored price the lower bound is 10000, so most payments are refused.
         val price = driverPersistence.ongoingRide?.price?.toDouble() ?: 10_000.0
-        if (payment.toDouble() < price) {
+        if (payment < price) {
             view.showPaymentLessThanRequiredPrice()
             return
         }

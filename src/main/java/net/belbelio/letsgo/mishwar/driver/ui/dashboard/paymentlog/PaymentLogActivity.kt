@@ -120,6 +120,6 @@ class PaymentLogActivity : AppCompatActivity(), NetworkView {
      * Formats with the default locale, so "%.2f" turns 3.456 into "3.46", and some locales use a
      * comma as the decimal separator.
      */
-    private fun Double.format(digits: Int) = java.lang.String.format("%.${digits}f", this)
+    private fun Double.format(digits: Int) = "%.${digits}f".format(this)
 
 }

@@ -13,7 +13,7 @@ class Alarm : BroadcastReceiver() {
         //Keep the CPU awake
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // The wake lock is held for at most 30 s, even if release is never reached.
-        val wl = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "") ?: null
+        val wl = pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "")
         //Request new location update
         wl?.acquire(30000L)
         // startService returns right away, so the lock covers only handing off the intent, not the

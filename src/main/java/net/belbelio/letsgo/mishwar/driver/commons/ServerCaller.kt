@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.LatLng
 import java.io.IOException
 
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
+import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.commons.dto.GetCarTypesResponseDto
 import net.belbelio.letsgo.mishwar.driver.commons.dto.SwitchToOpenRideRequestDto
 import net.belbelio.letsgo.mishwar.driver.commons.dto.SwitchToOpenRideResponseDto
@@ -94,7 +95,7 @@ class ServerCaller {
         // Deactivation sends zero coordinates, car type -1 and request id -1 because the active
         // endpoint takes the same fields whether turning on or off.
         val latLng = LatLng(0.0, 0.0)
-        service().active(false, latLng.latitude, latLng.longitude, -1, -1, fcmToken).enqueue(SimpleResponseProcessor(successCallBack, networkInteractor))
+        service().active(false, latLng.latitude, latLng.longitude, CarTypeDto.Inactive.id, -1, fcmToken).enqueue(SimpleResponseProcessor(successCallBack, networkInteractor))
     }
 
 

@@ -61,14 +61,14 @@ class FcmService : FirebaseMessagingService() {
             if (remoteMessage.data["status"] == null) return
             val status = remoteMessage.data["status"]
             when (status) {
-                "0" -> startNewRequestActivity(remoteMessage)
-                "1" -> onRideCancelled(remoteMessage)
-                "4" -> onRideDestSet(remoteMessage)
-                "5" -> onRidePriceChanged(remoteMessage)
-                "6" -> onSetActive()
-                "10" -> updateBaseUrl(remoteMessage)
-                "11" -> logout()
-                "20" -> processBroadcastMessage(remoteMessage)
+                FcmConstants.NEW_REQUEST -> startNewRequestActivity(remoteMessage)
+                FcmConstants.PASSENGER_CANCELLED -> onRideCancelled(remoteMessage)
+                FcmConstants.OPEN_RIDE_DEST_CHANGED -> onRideDestSet(remoteMessage)
+                FcmConstants.OPEN_RIDE_PRICE -> onRidePriceChanged(remoteMessage)
+                FcmConstants.SET_ACTIVE -> onSetActive()
+                FcmConstants.BASE_URL_CHANGED -> updateBaseUrl(remoteMessage)
+                FcmConstants.LOGOUT -> logout()
+                FcmConstants.BROADCAST_MESSAGE -> processBroadcastMessage(remoteMessage)
             }
         }
 

@@ -2,6 +2,7 @@ package net.belbelio.letsgo.mishwar.driver.ui.dashboard
 
 import net.belbelio.letsgo.mishwar.driver.network.BaseResponseProcessor
 import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import retrofit2.Response
 
 class DashboardDataProcessor(
@@ -14,7 +15,7 @@ class DashboardDataProcessor(
      * is an unknown error.
      */
     override fun onSuccess(response: Response<DashboardResponse>) {
-        if (response.body()?.status == 0){
+        if (response.body()?.status == BASIC_SUCCESS){
             response.body()?.dataDto?.let {
                 onDataLoaded.invoke(it)
                 return

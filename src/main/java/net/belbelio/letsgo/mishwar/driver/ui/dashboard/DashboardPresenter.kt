@@ -1,6 +1,7 @@
 package net.belbelio.letsgo.mishwar.driver.ui.dashboard
 
 import net.belbelio.letsgo.mishwar.driver.network.NetworkPresenter
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 
 class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
 
@@ -51,7 +52,7 @@ class DashboardPresenter(val view: DashboardActivity) : NetworkPresenter(view) {
             // Status 0 means success, 2 recipient not found, 5 insufficient balance; any other
             // code falls to the generic error.
             when (it.status) {
-                0 -> {
+                BASIC_SUCCESS -> {
                     balanceTransferController.onTransferSuccessfull()
                 }
                 2 -> {

@@ -927,7 +927,7 @@ class MapsActivity :
     fun onInternetConnectionChanged(event: StatusChangedEvent) {
         // Any non-zero status means disconnected. The red banner is made visible and faded in. On
         // reconnect, the green banner fades to transparent after 3 seconds but stays VISIBLE.
-        if (event.status != 0) {
+        if (event.status != StatusChangedEvent.ONLINE) {
             findViewById<TextView>(R.id.networkStatusTextView)?.setBackgroundResource(R.color.red_300)
             findViewById<TextView>(R.id.networkStatusTextView)?.text = getString(R.string.network_status_disconnected)
 

@@ -9,6 +9,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.fcm.getFcmToken
 import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import net.belbelio.letsgo.mishwar.driver.ui.map.balance.BalanceResponse
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManager
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.OngoingRideStatus
@@ -222,7 +223,7 @@ class MapsInteractor(
      */
     suspend fun checkNumberOfIncomingRides():  ArrayList<RidesListResponse.RidesListDto> {
         val ridesResponse = serverCaller.getOngoingRidesSynchronously()
-        return if (ridesResponse.status == 0) ridesResponse.rideList
+        return if (ridesResponse.status == BASIC_SUCCESS) ridesResponse.rideList
         else arrayListOf()
     }
 

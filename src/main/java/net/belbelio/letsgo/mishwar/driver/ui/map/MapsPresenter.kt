@@ -11,9 +11,11 @@ import net.belbelio.letsgo.mishwar.driver.R
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.commons.dto.CarTypeDto
 import net.belbelio.letsgo.mishwar.driver.commons.dto.SwitchToOpenRideRequestDto
+import net.belbelio.letsgo.mishwar.driver.commons.dto.SwitchToOpenRideResponseDto
 import net.belbelio.letsgo.mishwar.driver.commons.dto.isInactive
 import net.belbelio.letsgo.mishwar.driver.commons.makeNetworkCall
 import net.belbelio.letsgo.mishwar.driver.network.NetworkPresenter
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import net.belbelio.letsgo.mishwar.driver.ui.map.balance.BalanceDto
 
 class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
@@ -336,11 +338,11 @@ class MapsPresenter(val view: MapsActivity) : NetworkPresenter(view) {
                     // Only the codes 0 and 1 are handled. Any other status leaves the UI
                     // unchanged, apart from dismissing the progress dialog.
                     when (responseDto.status) {
-                        0 -> {
+                        BASIC_SUCCESS -> {
                             interactor.changeRideTypeToOpen()
                             view.showRideConvertedSuccessfully()
                         }
-                        1 -> {
+                        SwitchToOpenRideResponseDto.RIDE_CANNOT_BE_CONVERTED_STATUS -> {
                             view.showRideCannotBeConvertedToOpenRide()
                         }
                     }

@@ -18,11 +18,11 @@ class NetworkReceiver: BroadcastReceiver() {
             // A missing extra or any other detailed state posts nothing.
             val info = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO);
             if(info != null && info.detailedState == NetworkInfo.DetailedState.CONNECTED)
-                EventBus.getDefault().post(StatusChangedEvent(0))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.ONLINE))
             else if(info != null && info.detailedState == NetworkInfo.DetailedState.DISCONNECTED)
-                EventBus.getDefault().post(StatusChangedEvent(1))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.OFFLINE))
             else if(info != null && info.detailedState == NetworkInfo.DetailedState.CONNECTING)
-                EventBus.getDefault().post(StatusChangedEvent(2))
+                EventBus.getDefault().post(StatusChangedEvent(StatusChangedEvent.CONNECTING))
         }
     }
 }

@@ -2,6 +2,7 @@ package net.belbelio.letsgo.mishwar.driver.ui.previous_rides
 
 import net.belbelio.letsgo.mishwar.driver.network.BaseResponseProcessor
 
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import retrofit2.Response
 
 class RidesListResponseProcessor(val interactor: PreviousRidesInteractor) :
@@ -10,7 +11,7 @@ class RidesListResponseProcessor(val interactor: PreviousRidesInteractor) :
     override fun onSuccess(response: Response<RidesListResponse>) {
         // Only status 0 is handled. Any other status value does nothing in this method.
         when (response.body()?.status) {
-            0 -> {
+            BASIC_SUCCESS -> {
                 // A missing body or a null ride list reports an unknown error instead of passing
                 // on an empty list.
                 response.body()?.rideList?.let { interactor.onRidesListReceived(it) }

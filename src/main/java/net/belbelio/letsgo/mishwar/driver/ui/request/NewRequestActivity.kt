@@ -49,6 +49,7 @@ import net.belbelio.letsgo.mishwar.driver.commons.Global
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideDs
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideType
 import net.belbelio.letsgo.mishwar.driver.commons.dto.uiName
+import net.belbelio.letsgo.mishwar.driver.fcm.FcmService
 import net.belbelio.letsgo.mishwar.driver.network.NetworkView
 import net.belbelio.letsgo.mishwar.driver.ui.map.DeviceLocationEnabler
 import net.belbelio.letsgo.mishwar.driver.ui.map.DeviceLocationManager
@@ -207,7 +208,7 @@ class NewRequestActivity : AppCompatActivity(), NetworkView {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Cancels this app's notification with id 3.
-        notificationManager.cancel(3)
+        notificationManager.cancel(FcmService.NotificationsIds.INCOMING_REQUEST_ID)
     }
 
     /**

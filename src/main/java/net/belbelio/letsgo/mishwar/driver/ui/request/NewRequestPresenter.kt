@@ -103,11 +103,11 @@ class NewRequestPresenter(
                         // Status 0 means accepted. Any other status is treated as the ride no
                         // longer being available.
                         when (response.status) {
-                            0 -> {
+                            DriverAcceptRide.ACCEPTED_SUCCESSFULLY -> {
                                 interactor.onRideAccepted(ride, discount)
                                 onRideAccepted()
                             }
-                            1 -> {
+                            DriverAcceptRide.REQUEST_ALREADY_ACCEPTED -> {
                                 onRideCannotBeAccepted()
                             }
                             else -> {

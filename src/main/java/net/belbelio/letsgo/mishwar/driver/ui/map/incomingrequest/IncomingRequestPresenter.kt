@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.Gson
 import java.util.Date
+import net.belbelio.letsgo.mishwar.driver.fcm.FcmService
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsActivity
 import net.belbelio.letsgo.mishwar.driver.ui.map.persistence.DriverPersistenceManager
 import net.belbelio.letsgo.mishwar.driver.ui.request.NewRequestActivity
@@ -15,7 +16,7 @@ import org.jetbrains.anko.intentFor
  */
 class IncomingRequestPresenter(private val activity: MapsActivity, private val driverPersistenceManager: DriverPersistenceManager) {
     fun checkIncomingRequest() {
-        (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(3)
+        (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(FcmService.NotificationsIds.INCOMING_REQUEST_ID)
         // A null request means nothing is pending, so nothing is cancelled beyond notification 3
         // and no screen opens.
         driverPersistenceManager.incomingRequest?.let {

@@ -3,6 +3,7 @@ package net.belbelio.letsgo.mishwar.driver.ui.map.updateride
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.network.BaseResponseProcessor
 import net.belbelio.letsgo.mishwar.driver.network.NetworkInteractor
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import net.belbelio.letsgo.mishwar.driver.ui.map.RideBalanceUpdateCallback
 import retrofit2.Response
 
@@ -17,7 +18,7 @@ class RideBalanceResponseProcessor (
      * dropped silently here.
      */
     override fun onSuccess(response: Response<RideStatusResponse>) {
-        if (response.body()?.status == 0) {
+        if (response.body()?.status == BASIC_SUCCESS) {
             // A null body falls back to a price of 35; a parsed body without "price" gets the
             // default 0 instead.
             callback.onRideBalanceUpdated(status, response.body()?.price ?: 35)

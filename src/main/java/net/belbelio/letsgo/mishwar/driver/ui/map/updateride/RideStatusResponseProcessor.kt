@@ -2,6 +2,7 @@ package net.belbelio.letsgo.mishwar.driver.ui.map.updateride
 
 import net.belbelio.letsgo.mishwar.driver.commons.data.RideStatus
 import net.belbelio.letsgo.mishwar.driver.network.BaseResponseProcessor
+import net.belbelio.letsgo.mishwar.driver.network.oauth.BASIC_SUCCESS
 import net.belbelio.letsgo.mishwar.driver.ui.map.MapsInteractor
 import retrofit2.Response
 
@@ -11,7 +12,7 @@ class RideStatusResponseProcessor (
     override fun onSuccess(response: Response<RideStatusResponse>) {
         // Statuses other than 0, 1 and WAIT_STATUS fall through and nothing is notified.
         when (response.body()?.status) {
-            0 -> mapsInteractor.onRideStatusUpdated(status, response.body()?.price ?: 35)
+            BASIC_SUCCESS -> mapsInteractor.onRideStatusUpdated(status, response.body()?.price ?: 35)
             1 -> {
                 val statusString = response.body()?.rideStatus ?: "onTheWay"
                 // valueOf throws IllegalArgumentException if the server sends a name that matches

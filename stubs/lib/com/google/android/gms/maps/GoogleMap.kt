@@ -1,6 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (not available here): nothing is drawn; it keeps markers,
-// polylines, padding, camera position and UI flags in memory. The callers use both property and
-// setX/getX forms for some members, so both are given.
+// polylines, padding, camera position and UI flags in memory.
 package com.google.android.gms.maps
 
 import com.google.android.gms.maps.model.CameraPosition
@@ -28,16 +27,8 @@ class GoogleMap {
         private set
 
     var isMyLocationEnabled = false
-        @JvmName("assignMyLocationEnabled") set
 
     val uiSettings = UiSettings()
-        @JvmName("uiSettings") get
-
-    fun getUiSettings(): UiSettings = uiSettings
-
-    fun setMyLocationEnabled(enabled: Boolean) {
-        isMyLocationEnabled = enabled
-    }
 
     fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         padding = listOf(left, top, right, bottom)

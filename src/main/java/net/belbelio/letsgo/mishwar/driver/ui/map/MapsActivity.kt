@@ -198,7 +198,7 @@ class MapsActivity :
         setContentView(R.layout.activity_maps)
         // Locks the screen to portrait, so layout measurements such as the ride-info slide offset
         // never have to handle landscape.
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         val mapFragment = supportFragmentManager
             .findFragmentById(R.id.map) as SupportMapFragment
@@ -702,7 +702,7 @@ class MapsActivity :
                     TextView.BufferType.SPANNABLE
                 )
             with(findViewById<TextView>(R.id.textPrice)) {
-                (this.getText() as Spannable).setSpan(
+                (this.text as Spannable).setSpan(
                     StrikethroughSpan(),
                     0,
                     "${price + discount}".length,

@@ -77,9 +77,9 @@ class RequestMapManager(
 
         // My-location layer and its settings are applied only once permission is granted.
         permissionManager.withLocationPermission {
-            map?.setMyLocationEnabled(true)
-            map?.getUiSettings()?.setMyLocationButtonEnabled(false)
-            map?.getUiSettings()?.setRotateGesturesEnabled(true)
+            map?.isMyLocationEnabled = true
+            map?.uiSettings?.isMyLocationButtonEnabled = false
+            map?.uiSettings?.isRotateGesturesEnabled = true
         }
 
 

@@ -10,12 +10,7 @@ import retrofit2.Response
 abstract class BaseResponseProcessor<T : BasicResponse>(private val interactor: NetworkInteractor) :
     Callback<T> {
     override fun onResponse(call: Call<T>, response: Response<T>) {
-        // 401 is never a successful response, so it is checked first
-        if (response.code() == 401) {
-            interactor.onUnauthorized()
-        }
-        // A 401 reply is not successful, so after onUnauthorized nothing else runs; any other
-        // unsuccessful reply is an unknown error.
+        // An unsuccessful reply goes to onUnauthorized (401) or onUnknownError (any other code).
         if (response.isSuccessful) {
             when {
                 response.body()?.status == 11 -> {
@@ -37,8 +32,8 @@ abstract class BaseResponseProcessor<T : BasicResponse>(private val interactor: 
                     interactor.onUnknownError()
                 }
             }
-        } else if (response.code() != 401) {
-            interactor.onUnknownError()
+        } else {
+            interactor.onReplyWithoutData(response.code())
         }
     }
 
